@@ -186,7 +186,7 @@ public class CamBridgeService extends Service {
         // Status der WebRTC-Sessions einbetten
         String wr = "{}";
         try { wr = WebRtcLiveManager.get(getApplicationContext(), dvr).statusJson(); }
-        catch (Exception ignored) {}
+        catch (Throwable ignored) {}
         return "{\"app\":\"camper-webrtc-bridge\",\"version\":2,\"transport\":\"webrtc\",\"webapp\":\"/app/\","
                 + "\"webrtc\":" + wr + "}";
     }

@@ -211,8 +211,8 @@ public final class MediaLibrary {
             HashSet<String> snapNames = new HashSet<>();
             try { String[] l = snapDir.list(); if (l != null) java.util.Collections.addAll(snapNames, l); } catch (Exception ignored) {}
             JSONArray filtered = new JSONArray();
-            if (events != null) for (int index = events.length() - 1; index >= 0; index--) {
-                JSONObject event = events.optJSONObject(index); if (event == null || event.optLong("deletedAt", 0) > 0) continue;
+            if (events != null) for (int i = events.length() - 1; i >= 0; i--) {
+                JSONObject event = events.optJSONObject(i); if (event == null || event.optLong("deletedAt", 0) > 0) continue;
                 try { String id = event.optString("snapshotId", ""); if (id.length() > 0) { if (snapNames.contains(id)) event.put("thumbnailUrl", "/api/v1/snapshots/" + enc(id) + "/thumbnail"); else event.put("snapshotMissing", true); } filtered.put(event); } catch (Exception ignored) {}
             }
             return filtered.toString();

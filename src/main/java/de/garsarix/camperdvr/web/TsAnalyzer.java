@@ -163,6 +163,7 @@ public class TsAnalyzer {
       // The low five bits of the NAL header give the type: 7 is SPS, 8 PPS, 5 an IDR slice.
       int h = s3 ? i + 3 : i + 4; if (h >= p.length) continue; int nal = p[h] & 0x1f;
       if (nal == 7) s.sps++; else if (nal == 8) s.pps++; else if (nal == 5) s.idr++;
+      i = h; // a 4-byte start code holds a 3-byte one at i+1: count it once
     }
   }
 

@@ -329,7 +329,7 @@ public final class WebRtcLiveManager {
       p.put("level-asymmetry-allowed", "1");
       p.put("packetization-mode", "1");
       p.put("profile-level-id", "42e01f");
-      return new VideoCodecInfo[] {new VideoCodecInfo("H264", p, new ArrayList<VideoCodecInfo.PictureFeedback>())};
+      return new VideoCodecInfo[] {new VideoCodecInfo("H264", p, new ArrayList<String>())};
     }
   }
 
