@@ -127,7 +127,7 @@ public class MjpegHttpServer {
             if (f.isEmpty()) f = "index.html";
             byte[] b = f.contains("..") ? null : files.get(f);
             if (b == null) send(out, 404, "text/plain", bytes("not found"));
-            else send(out, 200, mime(f), b);
+            else send(out, 200, "text/html; charset=utf-8", b);
             return;
         }
         if (!authorized(query, h)) { send(out, 401, "application/json", bytes("{\"error\":\"unauthorized\"}")); return; }
@@ -177,17 +177,6 @@ public class MjpegHttpServer {
             } catch (Exception ignored) {}
         }
         return m;
-    }
-
-    private static String mime(String f) {
-        String n = f.toLowerCase(Locale.US);
-        if (n.endsWith(".html")) return "text/html; charset=utf-8";
-        if (n.endsWith(".js")) return "application/javascript";
-        if (n.endsWith(".css")) return "text/css";
-        if (n.endsWith(".json")) return "application/json";
-        if (n.endsWith(".png")) return "image/png";
-        if (n.endsWith(".svg")) return "image/svg+xml";
-        return "application/octet-stream";
     }
 
     private static String readLine(InputStream in) throws IOException {

@@ -163,12 +163,12 @@ public class DvrGlCaptureController {
 
     /** One capture run on its own GL thread. All fields below are touched on that thread only. */
     private final class Session {
-        final CameraDefinition cam; final boolean quad, record; final Surface preview; final int dispW, dispH; final String prefix;
+        final CameraDefinition cam; final boolean quad, record; final Surface preview; int dispW, dispH; final String prefix;
         final int[] channels; final HandlerThread thread; final Handler h; final long startMs = System.currentTimeMillis();
         volatile boolean closed; volatile Enc enc, rtc;
         EGLDisplay dpy = EGL14.EGL_NO_DISPLAY; EGLContext ectx = EGL14.EGL_NO_CONTEXT; EGLConfig cfg; EGLSurface pbuf = EGL14.EGL_NO_SURFACE, disp = EGL14.EGL_NO_SURFACE;
         int prog, aPos, aTex, uSt; int[] tex; SurfaceTexture[] sts; Surface[] srcs; float[][] stm; FloatBuffer[] coords; boolean[] pending; FloatBuffer pos;
-        int fbo, fboTex; long lastDetMs, fpsAtMs, fpsFrames, fpsEnc; boolean ready;
+        int fbo, fboTex, detNext; long lastDetMs, fpsAtMs, fpsFrames, fpsEnc; boolean ready;
         final Runnable tick = this::tick;
 
         Session(CameraDefinition cam, Surface preview, int w, int ht, boolean record, String prefix) {
@@ -189,7 +189,8 @@ public class DvrGlCaptureController {
                     enc = new Enc(name, EncodedFrameDistributor.get(), cam.channel, RecPaths.encoderDir(ctx), prefix); encoderName = name; }
                 if (!dvr.connected()) { error("DVR-Dienst nicht verbunden"); return; }
                 initEgl();
-                if (preview != null) { disp = EGL14.eglCreateWindowSurface(dpy, cfg, preview, new int[]{EGL14.EGL_NONE}, 0); if (disp == null || disp == EGL14.EGL_NO_SURFACE) throw new IllegalStateException("EGL Anzeige-Surface 0x" + Integer.toHexString(EGL14.eglGetError())); }
+                if (preview != null) { disp = EGL14.eglCreateWindowSurface(dpy, cfg, preview, new int[]{EGL14.EGL_NONE}, 0); if (disp == null || disp == EGL14.EGL_NO_SURFACE) throw new IllegalStateException("EGL Anzeige-Surface 0x" + Integer.toHexString(EGL14.eglGetError()));
+                    int[] sz = new int[2]; if (EGL14.eglQuerySurface(dpy, disp, EGL14.EGL_WIDTH, sz, 0) && EGL14.eglQuerySurface(dpy, disp, EGL14.EGL_HEIGHT, sz, 1) && sz[0] > 0 && sz[1] > 0) { dispW = sz[0]; dispH = sz[1]; } }
                 if (enc != null) enc.attach(this);
                 initGl();
                 int started = 0; int n = channels.length; tex = new int[n]; sts = new SurfaceTexture[n]; srcs = new Surface[n]; stm = new float[n][16]; coords = new FloatBuffer[n]; pending = new boolean[n];
@@ -326,13 +327,13 @@ public class DvrGlCaptureController {
             }, "capture-snapshot").start();
         }
 
-        /** At most targetFps times a second: every channel's area at 300x300 as gray + packed RGB. */
+        /** At most targetFps times a second: one channel's area (in quad the next one in turn) at 300x300 as gray + packed RGB. */
         private void detection() {
             DetectionEngine de; try { de = DetectionEngine.get(ctx); if (!de.running()) return; } catch (Throwable t) { return; }
             long now = System.currentTimeMillis(); int fps = Math.max(1, de.config().targetFps);
             if (now - lastDetMs < 1000 / fps) return; lastDetMs = now;
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fbo);
-            for (int i = 0; i < channels.length; i++) {
+            { int i = detNext++ % channels.length;
                 GLES20.glViewport(0, 0, DET, DET); drawChannel(i, 0, 0, DET, DET);
                 ByteBuffer px = readBack(DET, DET); byte[] gray = new byte[DET * DET], rgb = new byte[DET * DET * 3];
                 for (int y = 0; y < DET; y++) for (int x = 0; x < DET; x++) {

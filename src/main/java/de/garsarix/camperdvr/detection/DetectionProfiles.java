@@ -9,13 +9,7 @@ public final class DetectionProfiles {
 
     public static JSONArray list() throws Exception {
         JSONArray a = new JSONArray();
-        for (String id : new String[]{"eco", "balanced", "sensitive"}) {
-            DetectionConfig c = DetectionConfig.defaults();
-            apply(c, id);
-            a.put(new JSONObject().put("id", id).put("name", name(id)).put("targetFps", c.targetFps)
-                .put("motionSensitivity", c.motionSensitivity).put("personConfidence", c.personConfidence)
-                .put("vehicleConfidence", c.vehicleConfidence).put("animalConfidence", c.animalConfidence).put("cooldownMs", c.cooldownMs));
-        }
+        for (String id : new String[]{"eco", "balanced", "sensitive"}) a.put(new JSONObject().put("id", id).put("name", name(id)));
         return a;
     }
 

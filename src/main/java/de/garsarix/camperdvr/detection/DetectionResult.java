@@ -9,7 +9,6 @@ import org.json.JSONObject;
 /** One analysed frame: motion flag, objects found (after zones), and the frame for the snapshot. */
 public class DetectionResult {
     public boolean motion;
-    public float motionArea;
     public final List<DetectedObject> objects = new ArrayList<>();
     public String camera;
     public int channel;
@@ -22,6 +21,6 @@ public class DetectionResult {
         JSONArray a = new JSONArray();
         for (DetectedObject o : objects) a.put(o.json());
         return new JSONObject().put("camera", camera).put("channel", channel).put("timestamp", timestampMs).put("motion", motion)
-            .put("motionArea", motionArea).put("frameWidth", frameWidth).put("frameHeight", frameHeight).put("objects", a);
+            .put("frameWidth", frameWidth).put("frameHeight", frameHeight).put("objects", a);
     }
 }

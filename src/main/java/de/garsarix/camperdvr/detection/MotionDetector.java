@@ -16,8 +16,7 @@ public class MotionDetector {
         if (p != null && p.length == g.length && n > 0) {
             int thr = Math.round(cfg.motionSensitivity * 255), changed = 0;
             for (int i = 0; i < n; i++) if (Math.abs((g[i] & 255) - (p[i] & 255)) > thr) changed++;
-            r.motionArea = changed / (float) n;
-            r.motion = r.motionArea >= cfg.motionMinArea;
+            r.motion = changed / (float) n >= cfg.motionMinArea;
         }
         prev.put(f.channel, g.clone());
         return r;

@@ -10,7 +10,6 @@ public final class Theme {
     // Nicht final: sync() weist sie neu zu, die Fabriken lesen sie beim Aufruf.
     public static int BG, RAIL, CARD, GLASS, RIPPLE;
     public static int TEXT, MUTED, DIM, AMBER, LIME, ACCENT, ON_ACCENT, HAIR, HAIRLN, KICKER, INK1, REC, WARM;
-    public static boolean dark;
 
     static { apply(true); }
 
@@ -23,7 +22,6 @@ public final class Theme {
     }
 
     private static void apply(boolean d) {
-        dark = d;
         if (d) {
             BG = 0xFF0B0F14; RAIL = 0xFF070A0E; CARD = 0xFF141A22; GLASS = 0x1FFFFFFF; RIPPLE = 0x33FFFFFF;
             TEXT = 0xFFE8EEF5; MUTED = 0xFF9AA7B5; DIM = 0xFF76828F; AMBER = 0xFFFFB547; LIME = 0xFFA3E635;

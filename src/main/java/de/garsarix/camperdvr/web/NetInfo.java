@@ -41,7 +41,7 @@ public final class NetInfo {
     }
 
     public static String displayUrl(String bindIp, int port) {
-        String ip = bindIp == null || "0.0.0.0".equals(bindIp) || "-".equals(bindIp) ? wlanIp() : bindIp;
+        String ip = bindIp == null || "0.0.0.0".equals(bindIp) || "-".equals(bindIp) ? chooseBind("auto", null) : bindIp;
         return "http://" + ip + ":" + port + "/";
     }
 

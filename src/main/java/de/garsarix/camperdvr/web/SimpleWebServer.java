@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import de.garsarix.camperdvr.CamYield;
 import de.garsarix.camperdvr.common.AppLog;
 import de.garsarix.camperdvr.common.CameraConfig;
+import de.garsarix.camperdvr.common.CameraDefinition;
 import de.garsarix.camperdvr.detection.DetectionConfig;
 import de.garsarix.camperdvr.detection.DetectionDiagnostics;
 import de.garsarix.camperdvr.detection.DetectionEngine;
@@ -13,6 +14,7 @@ import de.garsarix.camperdvr.detection.DetectionPrivacyReport;
 import de.garsarix.camperdvr.detection.DetectionProfiles;
 import de.garsarix.camperdvr.dvr.DvrServiceConnector;
 import de.garsarix.camperdvr.recording.RecordingIndex;
+import de.garsarix.camperdvr.stream.CamperDvrEngine;
 import de.garsarix.camperdvr.stream.DirectCaptureSessionManager;
 import de.garsarix.camperdvr.stream.QuadSurfaceProbe;
 import de.garsarix.camperdvr.stream.RtspServer;
@@ -599,8 +601,7 @@ public class SimpleWebServer {
         String t = p.getString("token", "");
         String masked = t.isEmpty() ? "" : t.length() > 4 ? "****" + t.substring(t.length() - 4) : "****";
         return new JSONObject().put("token", masked).put("chatId", p.getString("chat_id", ""))
-                .put("apiUrl", p.getString("api_url", "https://api.telegram.org"))
-                .put("configured", !t.isEmpty() && !p.getString("chat_id", "").isEmpty());
+                .put("apiUrl", p.getString("api_url", "https://api.telegram.org"));
     }
 
     private boolean telegram(Req r, String[] s, OutputStream o, DetectionEngine de) throws Exception {
@@ -639,8 +640,8 @@ public class SimpleWebServer {
     private boolean rtsp(Req r, String[] s, OutputStream o) throws Exception {
         RtspServer rs = RtspServer.get(ctx, dvr);
         if (s.length == 1 && r.method.equals("GET")) {
-            String ip = rs.running() ? rs.bindIp : NetInfo.chooseBind("auto", null);
-            ok(o, new JSONObject().put("status", new JSONObject(rs.statusJson())).put("url", "rtsp://" + ip + ":" + rs.port + "/camera/front")
+            String ip = rs.running() ? rs.bindIp : NetInfo.chooseBind("auto", null); CameraDefinition a = CamperDvrEngine.get(ctx, dvr).active;
+            ok(o, new JSONObject().put("status", new JSONObject(rs.statusJson())).put("url", "rtsp://" + ip + ":" + rs.port + "/camera/" + (a == null ? "front" : a.slug))
                     .put("user", rs.user()).put("password", rs.passwordForLocalDisplayOnly()));
             return true;
         }
@@ -681,7 +682,7 @@ public class SimpleWebServer {
         if (ch < 0 || ch > 3) throw new HttpError(404, "no such channel");
         JSONObject b = new JSONObject(r.body.isEmpty() ? "{}" : r.body);
         if (b.has("label")) c.setLabel(ch, b.getString("label"));
-        c.setTransform(ch, b.optBoolean("mirrorH", c.mirrorH(ch)), b.optBoolean("mirrorV", c.mirrorV(ch)), b.optInt("rotation", c.rotation(ch)));
+        if (b.has("mirrorH") || b.has("mirrorV") || b.has("rotation")) c.setTransform(ch, b.optBoolean("mirrorH", c.mirrorH(ch)), b.optBoolean("mirrorV", c.mirrorV(ch)), b.optInt("rotation", c.rotation(ch)));
         ok(o, camera(c, ch));
         return true;
     }

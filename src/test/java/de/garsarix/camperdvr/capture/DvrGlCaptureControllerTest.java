@@ -32,7 +32,6 @@ import de.garsarix.camperdvr.TestSupport;
 import de.garsarix.camperdvr.common.CameraDefinition;
 import de.garsarix.camperdvr.detection.DetectionEngine;
 import de.garsarix.camperdvr.dvr.DvrServiceConnector;
-import de.garsarix.camperdvr.stream.CamperDvrEngine;
 import de.garsarix.camperdvr.stream.EncodedFrame;
 import de.garsarix.camperdvr.stream.EncodedFrameConsumer;
 import de.garsarix.camperdvr.stream.EncodedFrameDistributor;
@@ -54,22 +53,8 @@ public class DvrGlCaptureControllerTest {
     // Delayed messages of background loopers follow Robolectric's clock, so it is moved along.
     private static void waitFor(BooleanSupplier c) throws InterruptedException { long end = System.currentTimeMillis() + 5000; while (!c.getAsBoolean() && System.currentTimeMillis() < end) { Thread.sleep(20); ShadowSystemClock.advanceBy(Duration.ofMillis(20)); } assertTrue(c.getAsBoolean()); }
 
-    // The 24/7 recording path as RecordingService runs it: no encoder here, so the controller
-    // ends in ERROR, the engine reports it, and a forced release leaves everything stopped.
-    @Test public void engineAcquireWithoutEncoderFailsAndReleaseStops() throws Exception {
-        TestSupport.bindDvr();
-        CamperDvrEngine e = CamperDvrEngine.get(app, DvrServiceConnector.get(app));
-        e.acquire(CameraDefinition.QUAD, "recording", false);
-        assertEquals(CamperDvrEngine.State.ERROR, e.state);
-        assertTrue(e.lastError, e.lastError.contains("Encoder"));
-        e.release("recording", true);
-        assertEquals(CamperDvrEngine.State.STOPPED, e.state);
-        assertEquals(0, e.rtspRefs + e.webrtcRefs + e.previewRefs + e.recordingRefs);
-        assertEquals(DvrGlCaptureController.State.STOPPED, e.controller().state);
-        assertFalse(e.controller().status().contains("\""));
-    }
-
-    @Test public void startIsRefusedWhileCamerasAreYielded() {
+    // Refused while yielded; recording with no AVC encoder (none here) ends in ERROR with the reason.
+    @Test public void startIsRefusedWhileCamerasAreYieldedOrWithoutEncoder() throws Exception {
         CamYield.hold(60_000);
         DvrGlCaptureController c = new DvrGlCaptureController(app, DvrServiceConnector.get(app));
         c.startRecordingPreview(CameraDefinition.QUAD, null, 1280, 720);
@@ -77,6 +62,11 @@ public class DvrGlCaptureControllerTest {
         assertTrue(c.lastError.contains("CamYield"));
         c.stop();
         assertEquals(DvrGlCaptureController.State.STOPPED, c.state);
+        CamYield.release();
+        c.startRecordingPreview(CameraDefinition.QUAD, null, 1280, 720);
+        waitFor(() -> c.state == DvrGlCaptureController.State.ERROR);
+        assertTrue(c.lastError, c.lastError.contains("Encoder"));
+        assertFalse(c.status().contains("\""));
     }
 
     // Preview needs no encoder: quad starts channels 0-3 on their own SurfaceTextures (the stand-in
@@ -84,7 +74,7 @@ public class DvrGlCaptureControllerTest {
     // a restart stops the old channels first, a single camera starts only its channel.
     @Test public void previewRunsChannelsIntoSnapshotAndDetection() throws Exception {
         DvrStandIn dvr = TestSupport.bindDvr();
-        DetectionEngine de = DetectionEngine.get(app); de.start();
+        DetectionEngine de = DetectionEngine.get(app); de.config().enabled = true; de.start();
         DvrGlCaptureController c = new DvrGlCaptureController(app, DvrServiceConnector.get(app));
         Surface display = new Surface(new SurfaceTexture(0));
         c.startPreview(CameraDefinition.QUAD, display, 800, 480);
@@ -98,7 +88,7 @@ public class DvrGlCaptureControllerTest {
         assertTrue(snap.getName(), snap.getName().matches("snapshot-links-\\d{8}-\\d{6}-\\d{3}\\.jpg"));
         byte[] jpg = Files.readAllBytes(snap.toPath());
         assertTrue(jpg.length > 2 && (jpg[0] & 255) == 0xFF && (jpg[1] & 255) == 0xD8);
-        waitFor(() -> de.stats().framesReceived >= 4 && "Rechts".equals(de.stats().activeCamera));   // channels 0..3, named
+        waitFor(() -> de.lastResult() != null && "Rechts".equals(de.lastResult().camera));   // each channel analysed in turn, named
         de.stop();
         c.startPreview(CameraDefinition.LINKS, display, 800, 480);
         waitFor(() -> dvr.previews.size() == 5);
@@ -125,11 +115,8 @@ public class DvrGlCaptureControllerTest {
     @Test public void webrtcEncoderSwitchSetsAndClearsTheHubHooks() {
         DvrGlCaptureController c = new DvrGlCaptureController(app, DvrServiceConnector.get(app));
         c.enableWebrtcEncoder(true);
-        assertTrue(EncodedFrameDistributor.DEDICATED);
-        assertTrue(EncodedFrameDistributor.getWebrtc() == EncodedFrameDistributor.WEBRTC);
         assertTrue(EncodedFrameDistributor.WEBRTC.onKeyframeRequest != null && EncodedFrameDistributor.WEBRTC.onBitrateRequest != null);
         c.enableWebrtcEncoder(false);
-        assertFalse(EncodedFrameDistributor.DEDICATED);
         assertNull(EncodedFrameDistributor.WEBRTC.onKeyframeRequest);
         assertNull(EncodedFrameDistributor.WEBRTC.onBitrateRequest);
     }

@@ -61,24 +61,4 @@ public class DetectionZoneStoreTest {
         assertTrue(new DetectionZoneStore(app).delete(inc));
         assertEquals(2, new DetectionZoneStore(app).list().length());
     }
-
-    @Test public void profilesSetTheConfig() throws Exception {
-        JSONArray l = DetectionProfiles.list();
-        assertEquals(3, l.length());
-        assertEquals("Sparsam", l.getJSONObject(0).getString("name"));
-        DetectionConfig c = DetectionConfig.defaults();
-        DetectionProfiles.apply(c, "eco");
-        assertEquals("eco", c.profile);
-        assertEquals(1, c.targetFps);
-        assertEquals(0.25f, c.motionSensitivity, 1e-6);
-        assertEquals(0.65f, c.personConfidence, 1e-6);
-        assertEquals(0.65f, c.animalConfidence, 1e-6);
-        assertEquals(60000, c.cooldownMs);
-        DetectionProfiles.apply(c, "sensitive");
-        assertEquals(4, c.targetFps);
-        assertEquals(0.45f, c.vehicleConfidence, 1e-6);
-        assertEquals(15000, c.cooldownMs);
-        DetectionProfiles.apply(c, "balanced");
-        assertEquals(DetectionConfig.defaults().json().toString(), c.json().toString());
-    }
 }

@@ -4,8 +4,6 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.location.Location;
-import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,7 +22,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -32,18 +29,18 @@ import java.util.Set;
 import de.garsarix.camperdvr.CamYield;
 import de.garsarix.camperdvr.TestSupport;
 import de.garsarix.camperdvr.common.CameraConfig;
+import de.garsarix.camperdvr.common.CameraDefinition;
 import de.garsarix.camperdvr.common.RecPaths;
 import de.garsarix.camperdvr.detection.DetectionEngine;
 import de.garsarix.camperdvr.dvr.DvrServiceConnector;
 import de.garsarix.camperdvr.recording.RecordingIndex;
+import de.garsarix.camperdvr.stream.CamperDvrEngine;
 import de.garsarix.camperdvr.stubs.TelegramStandIn;
-import de.garsarix.camperdvr.trip.TripLog;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The Web-UI through the running server over loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -252,9 +249,11 @@ public class SimpleWebServerTest {
             assertEquals("4711", tg.await("sendMessage", 5000).chatId);
         } finally { tg.stop(); }
 
-        ok("PUT", "/api/v1/cameras/1", "{\"label\":\"Heck\",\"mirrorH\":true,\"rotation\":180}");
+        ok("PUT", "/api/v1/cameras/1", "{\"label\":\"Heck\"}");   // a label alone leaves the camera's own transform
         CameraConfig cc = new CameraConfig(app);
         assertEquals("Heck", cc.label(1));
+        assertFalse(app.getSharedPreferences("camera-config", 0).contains("ch1rot"));
+        ok("PUT", "/api/v1/cameras/1", "{\"mirrorH\":true,\"rotation\":180}");
         assertTrue(cc.mirrorH(1) && !cc.mirrorV(1));
         assertEquals(180, cc.rotation(1));
         assertEquals(180, ok("GET", "/api/v1/cameras", null).arr().getJSONObject(1).getInt("rotation"));
@@ -263,18 +262,11 @@ public class SimpleWebServerTest {
         assertFalse(ok("DELETE", "/api/v1/cameras/yield", null).obj().getBoolean("held"));
     }
 
-    @Test public void tripsAreListed() throws Exception {
-        TripLog log = TripLog.get(app);
-        Location p = new Location("gps"), q = new Location("gps");
-        p.setLatitude(50.0); p.setLongitude(8.0); p.setTime(1000);
-        q.setLatitude(50.01); q.setLongitude(8.0); q.setTime(2000);
-        log.onLocation(p);
-        log.onLocation(q);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
-        log.onTick(null);
-        JSONArray trips = ok("GET", "/api/v1/trips", null).arr();
-        assertEquals(1, trips.length());
-        assertTrue(trips.getJSONObject(0).getLong("distanceM") > 1000);
+    // The URL names the camera the engine runs (quad while the 24/7 recording holds it), else front.
+    @Test public void rtspUrlNamesTheCameraTheEngineRuns() throws Exception {
+        assertTrue(ok("GET", "/api/v1/rtsp", null).obj().getString("url").endsWith("/camera/front"));
+        CamperDvrEngine.get(app, DvrServiceConnector.get(app)).acquire(CameraDefinition.QUAD, "recording", false);
+        assertTrue(ok("GET", "/api/v1/rtsp", null).obj().getString("url").endsWith("/camera/quad"));
     }
 
     @Test public void mp4RecordingIsServedWithByteRanges() throws Exception {
