@@ -270,7 +270,7 @@ public class CamperDvrActivity extends Activity implements DvrServiceConnector.L
   }
 
   @Override
-  protected void onDestroy() { h.removeCallbacks(tick); super.onDestroy(); }
+  protected void onDestroy() { h.removeCallbacks(tick); dvr.setListener(null); super.onDestroy(); }
 
   @Override
   public void onCallback(String d) {}

@@ -83,7 +83,7 @@ public final class Guard {
     }
 
     /** Wachmodus abschalten: Alarm und KI aus, Standplatz l\u00f6schen. */
-    public static void disarm(Context ctx) {
+    public static synchronized void disarm(Context ctx) {
         final Context app = ctx.getApplicationContext();
         try {
             DetectionEngine de = DetectionEngine.get(app);

@@ -401,10 +401,10 @@ public class LiveActivity extends Activity implements SurfaceHolder.Callback, Dv
     @Override protected void onNewIntent(Intent intent) { super.onNewIntent(intent); int idx = intent.getIntExtra("cameraIndex", -1); setZoom(idx >= 0 && idx < 4 ? idx : -1); showChrome(); }
     /**
      * Leaving the screen hands capture back to the background RecordingService if it is enabled,
-     * so live preview must be stopped first to release the cameras; pending tick and hide
-     * callbacks are removed so they do not run while paused.
+     * so live preview must be stopped first to release the cameras; pending tick, hide and
+     * delayed start callbacks are removed so they do not run while paused.
      */
-    @Override protected void onPause() { super.onPause(); stopLive(); handler.removeCallbacks(tick); handler.removeCallbacks(hideRun); if (RecordingService.enabled(this)) RecordingService.start(this); }
+    @Override protected void onPause() { super.onPause(); stopLive(); handler.removeCallbacksAndMessages(null); if (RecordingService.enabled(this)) RecordingService.start(this); }
     /**
      * The 700 ms delay gives RecordingService time to stop before this screen reclaims the
      * cameras; the live view only restarts here if the surface already exists, otherwise

@@ -4,9 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
+import android.view.PixelCopy;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -32,6 +33,8 @@ import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Debug screen for the DVR link: it drives preview channels, the web server, channel labels,
@@ -92,10 +95,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Dv
     void mappingDialog(){String[] opts={"Unzugeordnet","Front","Heck","Links","Rechts"}; LinearLayout p=new LinearLayout(this); p.setOrientation(LinearLayout.VERTICAL); for(int i=0;i<4;i++){Spinner sp=new Spinner(this); sp.setAdapter(new ArrayAdapter<>(this,android.R.layout.simple_spinner_item,opts)); TextView tv=new TextView(this); tv.setText("Kanal "+i+" aktuell="+config.label(i)); p.addView(tv); p.addView(sp); int ch=i; sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){public void onItemSelected(AdapterView<?>x,View v,int pos,long id){ if(pos>0) config.setLabel(ch,opts[pos]); } public void onNothingSelected(AdapterView<?>x){}});} new AlertDialog.Builder(this).setTitle("Kanalzuordnung").setView(p).setPositiveButton("OK",null).show();}
     /**
      * Runs on a worker thread so the 2.5 s waits per channel do not block the UI; only
-     * startPreview goes back to the UI thread. Each channel gets its own PNG named with channel
-     * and second-resolution time, and a failed write is logged while the loop continues.
+     * startPreview and the PixelCopy of the surface's video frame go back to the UI thread. Each
+     * channel gets its own PNG named with channel and second-resolution time, and a failed copy or
+     * write is logged while the loop continues.
      */
-    void captureMapping(){new Thread(()->{for(int ch=0; ch<4; ch++){int c=ch; runOnUiThread(()->connector.startPreview(c,holder==null?null:holder.getSurface())); try{Thread.sleep(2500);}catch(Exception e){} Bitmap b=Bitmap.createBitmap(surfaceView.getWidth(),surfaceView.getHeight(),Bitmap.Config.ARGB_8888); Canvas cv=new Canvas(b); surfaceView.draw(cv); File d=new File(getExternalFilesDir(null),"mapping"); d.mkdirs(); String ts=new SimpleDateFormat("yyyyMMdd-HHmmss",Locale.US).format(new Date()); File out=new File(d,"channel-"+c+"-"+ts+".png"); try(FileOutputStream fos=new FileOutputStream(out)){b.compress(Bitmap.CompressFormat.PNG,100,fos); AppLog.i("saved mapping screenshot "+out.getAbsolutePath());}catch(Exception e){AppLog.i("screenshot failed "+e);}}}).start();}
+    void captureMapping(){new Thread(()->{for(int ch=0; ch<4; ch++){int c=ch; runOnUiThread(()->connector.startPreview(c,holder==null?null:holder.getSurface())); try{Thread.sleep(2500);}catch(Exception e){} Bitmap b=Bitmap.createBitmap(surfaceView.getWidth(),surfaceView.getHeight(),Bitmap.Config.ARGB_8888); CountDownLatch copied=new CountDownLatch(1); int[] res={-1}; runOnUiThread(()->{ try{PixelCopy.request(surfaceView,b,r->{res[0]=r; copied.countDown();},handler);}catch(Exception e){copied.countDown();} }); try{copied.await(5,TimeUnit.SECONDS);}catch(Exception e){} if(res[0]!=PixelCopy.SUCCESS){AppLog.i("screenshot failed copy="+res[0]); continue;} File d=new File(getExternalFilesDir(null),"mapping"); d.mkdirs(); String ts=new SimpleDateFormat("yyyyMMdd-HHmmss",Locale.US).format(new Date()); File out=new File(d,"channel-"+c+"-"+ts+".png"); try(FileOutputStream fos=new FileOutputStream(out)){b.compress(Bitmap.CompressFormat.PNG,100,fos); AppLog.i("saved mapping screenshot "+out.getAbsolutePath());}catch(Exception e){AppLog.i("screenshot failed "+e);}}}).start();}
     /**
      * The full report goes to a file; the dialog shows at most 3000 characters. A failed write is
      * ignored and the dialog still appears.
@@ -103,12 +107,13 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Dv
     void showEncoderReport(){String s=DvrGlCaptureController.codecReport(); File d=new File(getExternalFilesDir(null),"encoder"); d.mkdirs(); try(FileOutputStream f=new FileOutputStream(new File(d,"avc-encoder-capabilities.txt"))){f.write(s.getBytes());}catch(Exception ignored){} new AlertDialog.Builder(this).setTitle("AVC Encoder").setMessage(s.length()>3000?s.substring(0,3000):s).setPositiveButton("OK",null).show();}
     /**
      * Needs a valid preview surface, which is handed to the capture, so the normal preview is
-     * stopped first. A stop is scheduled 3 s after the requested length as a fallback.
+     * stopped first. A stop is scheduled 3 s after the requested length as a fallback; a new
+     * capture drops the fallback of the one before.
      */
-    void startDirectCapture(int channel,int seconds){ if(holder==null||holder.getSurface()==null||!holder.getSurface().isValid()){AppLog.i("direct capture no preview surface"); return;} connector.stopPreview(); capture.start(channel,holder.getSurface(),seconds); handler.postDelayed(()->{if(capture!=null)capture.stop();},(seconds+3)*1000L);}
+    void startDirectCapture(int channel,int seconds){ if(holder==null||holder.getSurface()==null||!holder.getSurface().isValid()){AppLog.i("direct capture no preview surface"); return;} connector.stopPreview(); capture.start(channel,holder.getSurface(),seconds); handler.removeCallbacksAndMessages(capture); handler.postAtTime(()->{if(capture!=null)capture.stop();},capture,SystemClock.uptimeMillis()+(seconds+3)*1000L);}
     /**
      * Capture and preview are stopped before super.onDestroy so neither keeps rendering to this
-     * activity's surface.
+     * activity's surface; the refresh loop, pending stops and both listeners are dropped.
      */
-    @Override protected void onDestroy(){if(capture!=null)capture.stop(); connector.stopPreview(); super.onDestroy();}
+    @Override protected void onDestroy(){handler.removeCallbacksAndMessages(null); AppLog.setListener(null); connector.setListener(null); if(capture!=null)capture.stop(); connector.stopPreview(); super.onDestroy();}
 }

@@ -64,7 +64,7 @@ public class NativeImageViewerActivity extends Activity {
         Button fav = Ui.secondary(this, "Favorit umschalten");
         Button del = Ui.danger(this, "Löschen");
         // Reads the current favourite flag from the stored snapshot and writes its inverse, so
-        // repeated taps alternate. Failures are ignored silently.
+        // repeated taps alternate. A failure is shown.
         fav.setOnClickListener(v -> {
             String id = getIntent().getStringExtra("snapshotId");
             if (id == null) return;
@@ -73,7 +73,7 @@ public class NativeImageViewerActivity extends Activity {
                 boolean f = !so.optBoolean("favorite");
                 media.setSnapshotFavorite(id, f);
                 Toast.makeText(this, f ? "Favorit" : "Kein Favorit", Toast.LENGTH_SHORT).show();
-            } catch (Exception ex) {}
+            } catch (Exception ex) { Toast.makeText(this, "Favorit nicht geändert", Toast.LENGTH_SHORT).show(); }
         });
         del.setOnClickListener(v -> {
             String id = getIntent().getStringExtra("snapshotId");

@@ -75,9 +75,11 @@ public class NativeMediaActivity extends Activity {
     /**
      * Clears the list and shows a placeholder row, then fetches on a background thread. mode is
      * read once into m, so a tab switch during the fetch does not change which renderer runs.
-     * Parse errors from the JSON renderers are caught on the UI thread and shown as an error row.
+     * A result whose gen is no longer loadGen is dropped, so a slower earlier fetch never draws
+     * over a newer one. Parse errors from the JSON renderers are caught on the UI thread and shown
+     * as an error row.
      */
-    private void load(){ loadGen++; list.removeAllViews(); row("Lade…","Bitte kurz warten.",null); new Thread(()->{ try{ int m=mode; if(m==0){ idx.scan(); runOnUiThread(()->{ list.removeAllViews(); loadRecordings(); }); } else if(m==1){ String json=media.eventsJson(); runOnUiThread(()->{ try{ list.removeAllViews(); loadEvents(json);}catch(Exception e){ list.removeAllViews(); row("Fehler",e.toString(),null);} }); } else { String json=media.snapshotsJson(); runOnUiThread(()->{ try{ list.removeAllViews(); loadSnapshots(json);}catch(Exception e){ list.removeAllViews(); row("Fehler",e.toString(),null);} }); }}catch(Exception e){ runOnUiThread(()->{ list.removeAllViews(); row("Fehler",e.toString(),null); }); } },"native-media-load").start(); }
+    private void load(){ final int gen=++loadGen; list.removeAllViews(); row("Lade…","Bitte kurz warten.",null); new Thread(()->{ try{ int m=mode; if(m==0){ idx.scan(); runOnUiThread(()->{ if(gen!=loadGen) return; list.removeAllViews(); loadRecordings(); }); } else if(m==1){ String json=media.eventsJson(); runOnUiThread(()->{ if(gen!=loadGen) return; try{ list.removeAllViews(); loadEvents(json);}catch(Exception e){ list.removeAllViews(); row("Fehler",e.toString(),null);} }); } else { String json=media.snapshotsJson(); runOnUiThread(()->{ if(gen!=loadGen) return; try{ list.removeAllViews(); loadSnapshots(json);}catch(Exception e){ list.removeAllViews(); row("Fehler",e.toString(),null);} }); }}catch(Exception e){ runOnUiThread(()->{ if(gen!=loadGen) return; list.removeAllViews(); row("Fehler",e.toString(),null); }); } },"native-media-load").start(); }
     /**
      * Newest first by mtime. Only names ending in .mp4 (case-insensitive) get a thumbnail attempt;
      * other files keep the placeholder.

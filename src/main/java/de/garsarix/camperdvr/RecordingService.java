@@ -37,7 +37,7 @@ public class RecordingService extends Service {
     public static final String KEY = "continuous_recording";
     private static final long RETENTION_MS = 2L * 24 * 60 * 60 * 1000;
 
-    private volatile boolean acquired = false;
+    private volatile boolean acquired = false, acquiring = false, destroyed = false;
     private final Handler h = new Handler(Looper.getMainLooper());
     private final Runnable pruner = new Runnable() {
         @Override public void run() {
@@ -133,7 +133,8 @@ public class RecordingService extends Service {
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         notif();
-        if (!acquired) {
+        if (!acquired && !acquiring) {
+            acquiring = true;
             new Thread(new Runnable() { @Override public void run() {
                 try {
                     DvrServiceConnector dvr = DvrServiceConnector.get(getApplicationContext());
@@ -141,11 +142,14 @@ public class RecordingService extends Service {
                     for (int i = 0; i < 24 && !dvr.connected(); i++) {
                         try { Thread.sleep(250); } catch (Exception ignored) {}
                     }
-                    boolean ok = CamperDvrEngine.get(getApplicationContext(), dvr)
-                            .acquire(CameraDefinition.QUAD, "recording", false);
-                    acquired = ok;
+                    CamperDvrEngine engine = CamperDvrEngine.get(getApplicationContext(), dvr);
+                    boolean ok = engine.acquire(CameraDefinition.QUAD, "recording", false), keep;
+                    // Stopped while this thread waited: the reference is given back at once.
+                    synchronized (RecordingService.this) { keep = ok && !destroyed; acquired = keep; }
+                    if (ok && !keep) engine.release("recording", true);
                     AppLog.i("continuous recording acquire=" + ok);
                 } catch (Throwable t) { AppLog.i("recording service err " + t); }
+                acquiring = false;
             }}, "rec-svc").start();
         }
         h.removeCallbacks(pruner);
@@ -160,8 +164,8 @@ public class RecordingService extends Service {
         h.removeCallbacks(pruner);
         h.removeCallbacks(heartbeat);
         stopLocation();
-        boolean was = acquired;
-        acquired = false;
+        boolean was;
+        synchronized (this) { destroyed = true; was = acquired; acquired = false; }
         if (was) {
             new Thread(new Runnable() { @Override public void run() {
                 try {

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 
 import de.garsarix.camperdvr.dvr.DvrServiceConnector;
 import de.garsarix.camperdvr.web.MediaLibrary;
@@ -56,6 +57,34 @@ public class MediaScreensTest {
         i = shadowOf(ctx()).getNextStartedActivity();
         assertEquals(NativeImageViewerActivity.class, classOf(i));
         assertEquals("snapshot-front-20240501-120000-000.jpg", i.getStringExtra("snapshotId"));
+    }
+
+    @Test public void aSlowerEarlierFetchDoesNotDrawOverANewerTab() throws Exception {
+        event("evt-1");
+        NativeMediaActivity a = Robolectric.buildActivity(NativeMediaActivity.class).setup().get();
+        waitUntil(() -> text(a, "Lade…") == null);
+        // The screen's own library lock is held, so the Events fetch waits while Fotos loads.
+        Field m = NativeMediaActivity.class.getDeclaredField("media"), l = MediaLibrary.class.getDeclaredField("lock");
+        m.setAccessible(true); l.setAccessible(true);
+        synchronized (l.get(m.get(a))) {
+            tap(find(root(a), Button.class, "Events"));
+            tap(find(root(a), Button.class, "Fotos"));
+            waitUntil(() -> text(a, "Keine Fotos") != null);
+        }
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("native-media-load")) t.join();
+        idle();
+        assertNotNull(text(a, "Keine Fotos"));
+        assertNull(text(a, "Manuell gespeichert"));
+    }
+
+    @Test public void aLostIndexComesBackFromTheTmpOrTheBackup() throws Exception {
+        event("evt-1");
+        File idx = new File(ctx().getExternalFilesDir(null), "media-library/index-v1.json");
+        // A write stopped between delete and rename leaves the .tmp; else the backup is there.
+        for (String left : new String[]{".tmp", ".bak"}) {
+            assertTrue(idx.renameTo(new File(idx.getPath() + left)));
+            assertNotNull(left, media().eventById("evt-1"));
+        }
     }
 
     @Test public void eventDetailTogglesAndRefusesToDeleteProtected() throws Exception {

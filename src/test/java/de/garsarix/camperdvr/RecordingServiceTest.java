@@ -46,7 +46,8 @@ public class RecordingServiceTest {
         File today = new File(dir, "quad-" + f.format(new Date()) + ".mp4");
         assertTrue(old.createNewFile() && today.createNewFile());
 
-        ServiceController<RecordingService> svc = Robolectric.buildService(RecordingService.class).create().startCommand(0, 1);
+        // A second start while the first still takes the cameras takes no second reference.
+        ServiceController<RecordingService> svc = Robolectric.buildService(RecordingService.class).create().startCommand(0, 1).startCommand(0, 2);
         assertEquals("Camper DVR – Daueraufnahme",
                 shadowOf(shadowOf(svc.get()).getLastForegroundNotification()).getContentTitle());
         CamperDvrEngine engine = CamperDvrEngine.get(app, DvrServiceConnector.get(app));
@@ -61,5 +62,13 @@ public class RecordingServiceTest {
         assertEquals(RecordingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         svc.destroy();
         until("owner released", () -> engine.recordingRefs == 0);
+    }
+
+    @Test public void stopWhileTheCamerasAreStillTakenGivesThemBack() throws Exception {
+        TestSupport.bindDvr();
+        Robolectric.buildService(RecordingService.class).create().startCommand(0, 1).destroy();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("rec-svc")) t.join();
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(0, CamperDvrEngine.get(app, DvrServiceConnector.get(app)).recordingRefs);
     }
 }

@@ -127,5 +127,10 @@ public class ScreensTest {
         mp4();
         c.newIntent(new Intent().putExtra("cmd", "scan"));
         assertEquals(1, a.index.all().size());
+        // Destroyed, the screen no longer refreshes itself.
+        c.pause().stop().destroy();
+        a.lastCb = "nach dem Ende";
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        assertFalse(a.status.getText().toString().contains("nach dem Ende"));
     }
 }

@@ -20,6 +20,7 @@ import de.garsarix.camperdvr.capture.DvrGlCaptureController;
 import de.garsarix.camperdvr.common.AppLog;
 import de.garsarix.camperdvr.dvr.DvrServiceConnector;
 import de.garsarix.camperdvr.stream.DirectCaptureSessionManager;
+import de.garsarix.camperdvr.web.Auth;
 import de.garsarix.camperdvr.web.NetInfo;
 import de.garsarix.camperdvr.webrtc.WebRtcLiveManager;
 
@@ -68,7 +69,8 @@ public class CamBridgeService extends Service {
     private void applyConfig() {
         SharedPreferences p = getSharedPreferences(PREF, MODE_PRIVATE);
         cfgPort = p.getInt("port", 8555);
-        cfgToken = p.getString("token", "camper");
+        // Without a token set by broadcast the bridge takes the Web-UI password.
+        cfgToken = p.getString("token", new Auth(this).token());
     }
 
     /** HTTP-Server starten; läuft er bereits auf dem konfigurierten Port, wird

@@ -26,6 +26,7 @@ public class DetectionConfigStore {
      */
     public void load(DetectionConfig c) {
         try {
+            if (!file.exists()) tmp.renameTo(file);   // a save that stopped between delete and rename
             if (!file.exists()) return;
             byte[] b = new byte[(int) file.length()];
             // A single read() call that assumes the whole file arrives at once.
@@ -85,7 +86,7 @@ public class DetectionConfigStore {
                 out.getFD().sync();
             }
             // Delete then rename is not atomic; there is a short window where only tmp exists, and
-            // load() would then see no settings.
+            // load() then takes the tmp.
             if (file.exists()) file.delete();
             tmp.renameTo(file);
         } catch (Exception ignored) {

@@ -57,9 +57,10 @@ public class DetectionEventCoordinator {
     private String safe(String s){return s==null?"kamera":s.toLowerCase(Locale.US).replaceAll("[^a-z0-9_-]","-");}
     /**
      * Missing top-level keys are added so older or partial index files still accept appended
-     * events; an unreadable file is treated as empty.
+     * events. A missing file is taken from the .tmp a write left behind; a missing or unreadable
+     * one is read from the backup, and only without a backup treated as empty.
      */
-    private JSONObject read(){try{if(!dbFile.exists())return empty();byte[] b=new byte[(int)dbFile.length()];try(FileInputStream i=new FileInputStream(dbFile)){i.read(b);}JSONObject j=new JSONObject(new String(b,"UTF-8"));if(!j.has("events"))j.put("events",new JSONArray());if(!j.has("snapshots"))j.put("snapshots",new JSONObject());if(!j.has("recordings"))j.put("recordings",new JSONObject());if(!j.has("playbackCache"))j.put("playbackCache",new JSONObject());return j;}catch(Exception e){try{return empty();}catch(Exception x){return new JSONObject();}}}
+    private JSONObject read(){try{if(!dbFile.exists())tmpFile.renameTo(dbFile);if(!dbFile.exists()&&!bakFile.exists())return empty();byte[] b=new byte[(int)dbFile.length()];try(FileInputStream i=new FileInputStream(dbFile)){i.read(b);}JSONObject j=new JSONObject(new String(b,"UTF-8"));if(!j.has("events"))j.put("events",new JSONArray());if(!j.has("snapshots"))j.put("snapshots",new JSONObject());if(!j.has("recordings"))j.put("recordings",new JSONObject());if(!j.has("playbackCache"))j.put("playbackCache",new JSONObject());return j;}catch(Exception e){try{if(bakFile.exists()){byte[] b=new byte[(int)bakFile.length()];try(FileInputStream i=new FileInputStream(bakFile)){i.read(b);}return new JSONObject(new String(b,"UTF-8"));}}catch(Exception ignored){}try{return empty();}catch(Exception x){return new JSONObject();}}}
     private JSONObject empty()throws Exception{return new JSONObject().put("schemaVersion",1).put("snapshots",new JSONObject()).put("recordings",new JSONObject()).put("events",new JSONArray()).put("playbackCache",new JSONObject()).put("updatedAt",System.currentTimeMillis());}
     /**
      * Backs up the old index, writes and fsyncs a temp file, then renames it over the index, so a

@@ -56,9 +56,10 @@ public class DvrServiceConnector {
     // Exponential backoff: 1s, 2s, 4s ... capped at 32s by the shift and 30s overall
     private void scheduleReconnect(){emit(DvrConnectionState.RECONNECTING);int d=Math.min(30000,(1<<Math.min(retry++,5))*1000);handler.postDelayed(this::connect,d);}
     /**
-     * Stops preview and unregisters before unbinding, since both need the live service proxy.
+     * Stops preview and unregisters before unbinding, since both need the live service proxy. A
+     * pending bind is unbound too, and a scheduled reconnect is dropped.
      */
-    public synchronized void disconnect(){stopPreview();unregisterCallbacks();if(svc!=null){try{svc.asBinder().unlinkToDeath(deathRecipient,0);}catch(Exception ignored){}try{ctx.unbindService(connection);}catch(Exception ignored){}}cleanupLocal();emit(DvrConnectionState.DISCONNECTED);}    
+    public synchronized void disconnect(){handler.removeCallbacksAndMessages(null);stopPreview();unregisterCallbacks();if(svc!=null){try{svc.asBinder().unlinkToDeath(deathRecipient,0);}catch(Exception ignored){}}if(svc!=null||bindRequested){try{ctx.unbindService(connection);}catch(Exception ignored){}}cleanupLocal();emit(DvrConnectionState.DISCONNECTED);}    
     public synchronized void registerCallbacks(){if(svc==null||callbacks)return;try{svc.registerDVRServiceCallback(name,callback);svc.registerDVRServiceRecordFilePathCallback(name,fileCallback);callbacks=true;emit(DvrConnectionState.CALLBACKS_REGISTERED);}catch(Exception e){AppLog.i("registerCallbacks error "+e);emit(DvrConnectionState.ERROR);}}
     /**
      * Each unregister is tried on its own so a failure in the first still runs the second; the

@@ -2,6 +2,7 @@ package de.garsarix.camperdvr.events;
 
 import android.content.Context;
 
+import de.garsarix.camperdvr.common.AppLog;
 import de.garsarix.camperdvr.stream.EncodedFrame;
 import de.garsarix.camperdvr.stream.EncodedFrameConsumer;
 import de.garsarix.camperdvr.stream.EncodedFrameDistributor;
@@ -31,7 +32,7 @@ public class DetectionEventRecorder {
         // Copies under the lock because the consumer may still add frames while the write thread
         // runs.
         synchronized (acc) { copy = new ArrayList<EncodedFrame>(acc); }
-        new Thread(new Runnable(){ public void run(){ try { writer.write(eventId, camera, copy); } catch (Exception e) {} } }, "evt-clip-write").start();
+        new Thread(new Runnable(){ public void run(){ try { writer.write(eventId, camera, copy); } catch (Exception e) { AppLog.i("event clip write failed " + eventId + " " + e); } } }, "evt-clip-write").start();
     }
 
     public JSONObject clip(final String eventId, final String camera) {

@@ -204,7 +204,8 @@ public class NewtService extends Service {
                     if (line.isEmpty()) continue;
                     if (!isInteresting(line)) continue; // nicht alles loggen
                     AppLog.i("newt| " + line);
-                    status = "verbunden/aktiv";
+                    String lc = line.toLowerCase(Locale.US);
+                    if (!lc.contains("error") && !lc.contains("fail")) status = "verbunden/aktiv";
                 }
             } catch (Exception ignored) {
             }

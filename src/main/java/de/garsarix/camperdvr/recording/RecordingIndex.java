@@ -134,21 +134,22 @@ public class RecordingIndex {
                 return;
             }
             MediaExtractor ex = new MediaExtractor();
-            ex.setDataSource(r.path);
-            for (int i = 0; i < ex.getTrackCount(); i++) {
-                MediaFormat fmt = ex.getTrackFormat(i);
-                String m = fmt.getString(MediaFormat.KEY_MIME);
-                if (m == null) continue;
-                if (m.startsWith("video/")) {
-                    r.codec = m;
-                    if (fmt.containsKey(MediaFormat.KEY_WIDTH) && fmt.containsKey(MediaFormat.KEY_HEIGHT))
-                        r.res = fmt.getInteger(MediaFormat.KEY_WIDTH) + "x" + fmt.getInteger(MediaFormat.KEY_HEIGHT);
-                    if (fmt.containsKey(MediaFormat.KEY_DURATION))
-                        r.durationMs = fmt.getLong(MediaFormat.KEY_DURATION) / 1000;
+            try {
+                ex.setDataSource(r.path);
+                for (int i = 0; i < ex.getTrackCount(); i++) {
+                    MediaFormat fmt = ex.getTrackFormat(i);
+                    String m = fmt.getString(MediaFormat.KEY_MIME);
+                    if (m == null) continue;
+                    if (m.startsWith("video/")) {
+                        r.codec = m;
+                        if (fmt.containsKey(MediaFormat.KEY_WIDTH) && fmt.containsKey(MediaFormat.KEY_HEIGHT))
+                            r.res = fmt.getInteger(MediaFormat.KEY_WIDTH) + "x" + fmt.getInteger(MediaFormat.KEY_HEIGHT);
+                        if (fmt.containsKey(MediaFormat.KEY_DURATION))
+                            r.durationMs = fmt.getLong(MediaFormat.KEY_DURATION) / 1000;
+                    }
+                    if (m.startsWith("audio/")) r.audio = true;
                 }
-                if (m.startsWith("audio/")) r.audio = true;
-            }
-            ex.release();
+            } finally { ex.release(); }
         } catch (Exception e) { AppLog.i("probe failed " + r.name + " " + e.getClass().getSimpleName()); }
     }
 

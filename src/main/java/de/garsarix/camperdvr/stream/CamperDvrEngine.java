@@ -9,6 +9,8 @@ import de.garsarix.camperdvr.dvr.DvrServiceConnector;
 
 import java.util.Locale;
 
+import org.json.JSONObject;
+
 /**
  * Shared capture engine that reference-counts four kinds of owner (rtsp, webrtc, preview,
  * recording) on one active camera and drives the capture controller's start and stop.
@@ -26,13 +28,14 @@ public final class CamperDvrEngine {
     public DvrGlCaptureController controller() { return cap; }
     /**
      * Bumping generation cancels any pending grace stop from release. A different channel is
-     * refused while any owner holds a reference; otherwise the old camera is stopped first.
+     * refused while any owner holds a reference; otherwise the old camera is stopped first. A
+     * failed start gives the owner's reference back.
      */
     public synchronized boolean acquire(CameraDefinition cam, String owner, boolean allowSwitch) { try { generation++; if (active != null && active.channel != cam.channel) { if (totalRefs() > 0) return false; state = State.SWITCHING_CAMERA; stopLocked(true); }
             // An unknown owner string still sets active but adds no reference, so nothing later
             // releases it. Capture starts only when the controller is STOPPED, blocking up to 3.5
             // s for a keyframe.
-            active = cam; if ("rtsp".equals(owner)) rtspRefs++; else if ("webrtc".equals(owner)) webrtcRefs++; else if ("preview".equals(owner)) previewRefs++; else if ("recording".equals(owner)) recordingRefs++; if (cap.state==DvrGlCaptureController.State.STOPPED) { state=State.STARTING; startMs=System.currentTimeMillis(); EncodedFrameDistributor.get().resetCodecConfig(); cap.startRecordingPreview(cam,null,1280,720); waitRunning(3500); } return true;} catch(Exception e){ lastError=e.toString(); state=State.ERROR; AppLog.i("engine acquire failed "+owner+" "+cam.slug+" "+e); return false; } }
+            active = cam; if ("rtsp".equals(owner)) rtspRefs++; else if ("webrtc".equals(owner)) webrtcRefs++; else if ("preview".equals(owner)) previewRefs++; else if ("recording".equals(owner)) recordingRefs++; if (cap.state==DvrGlCaptureController.State.STOPPED) { state=State.STARTING; startMs=System.currentTimeMillis(); EncodedFrameDistributor.get().resetCodecConfig(); cap.startRecordingPreview(cam,null,1280,720); waitRunning(3500); } return true;} catch(Exception e){ lastError=e.toString(); release(owner,true); state=State.ERROR; AppLog.i("engine acquire failed "+owner+" "+cam.slug+" "+e); return false; } }
     /**
      * Counts never go below zero. When the last reference goes, the stop is either immediate or
      * delayed by 5 s. The delayed stop runs only if no owner re-acquired and no other acquire or
@@ -53,14 +56,14 @@ public final class CamperDvrEngine {
      */
     private void waitRunning(long timeout){ long end=System.currentTimeMillis()+timeout; EncodedFrameDistributor hub=EncodedFrameDistributor.get(); while(System.currentTimeMillis()<end){ if(cap.firstFrameMs>=0 && state==State.STARTING) state=State.WAITING_FOR_CODEC_CONFIG; if(hub.sps!=null&&hub.pps!=null && state.ordinal()<State.WAITING_FOR_KEYFRAME.ordinal()) state=State.WAITING_FOR_KEYFRAME; if(hub.sps!=null&&hub.pps!=null&&hub.keyFrames>0){state=State.RUNNING; return;} try{Thread.sleep(50);}catch(Exception ignored){} } if(cap.state==DvrGlCaptureController.State.ERROR){state=State.ERROR; lastError=cap.lastError;} else state=State.WAITING_FOR_KEYFRAME; }
     /**
-     * Unsynchronized. It waits until the path differs from the value read here, so a snapshot that
-     * lands before that read may be missed. Returns whatever path is current at timeout.
+     * Unsynchronized. It waits until the path differs from the value read before the request.
+     * Returns whatever path is current at timeout.
      */
-    public String snapshot(long timeout) { cap.requestSnapshot(); long end=System.currentTimeMillis()+timeout; String old=cap.lastSnapshotPath; while(System.currentTimeMillis()<end && (cap.lastSnapshotPath==null || cap.lastSnapshotPath.equals("-") || cap.lastSnapshotPath.equals(old))) try{Thread.sleep(50);}catch(Exception ignored){} return cap.lastSnapshotPath; }
+    public String snapshot(long timeout) { String old=cap.lastSnapshotPath; cap.requestSnapshot(); long end=System.currentTimeMillis()+timeout; while(System.currentTimeMillis()<end && (cap.lastSnapshotPath==null || cap.lastSnapshotPath.equals("-") || cap.lastSnapshotPath.equals(old))) try{Thread.sleep(50);}catch(Exception ignored){} return cap.lastSnapshotPath; }
     public String status(){ return "state="+state+" active="+(active==null?"-":active.slug)+" channel="+(active==null?-1:active.channel)+" refs(rtsp="+rtspRefs+",webrtc="+webrtcRefs+",preview="+previewRefs+",rec="+recordingRefs+") "+cap.status()+" hubConsumers="+EncodedFrameDistributor.get().count()+" hubFrames="+EncodedFrameDistributor.get().frames+" hubKeyframes="+EncodedFrameDistributor.get().keyFrames+" uptimeMs="+(startMs>0? System.currentTimeMillis()-startMs:0)+" threads="+Thread.activeCount()+" memKb="+((Runtime.getRuntime().totalMemory()-Runtime.getRuntime().freeMemory())/1024)+" err="+lastError; }
     /**
-     * Only lastError has its double quotes replaced. Other strings such as slug and encoderName
-     * are inserted as they are.
+     * Only lastError is escaped. Other strings such as slug and encoderName are inserted as they
+     * are.
      */
-    public String statusJson(){ return "{\"state\":\""+state+"\",\"activeCamera\":"+(active==null?"null":"\""+active.slug+"\"")+",\"channel\":"+(active==null?-1:active.channel)+",\"rtspRefs\":"+rtspRefs+",\"webrtcRefs\":"+webrtcRefs+",\"previewRefs\":"+previewRefs+",\"recordingRefs\":"+recordingRefs+",\"encoder\":\""+cap.encoderName+"\",\"inputFps\":"+String.format(Locale.US,"%.2f",cap.sourceFps())+",\"outputFps\":"+String.format(Locale.US,"%.2f",cap.encoderFps())+",\"hubConsumers\":"+EncodedFrameDistributor.get().count()+",\"hubFrames\":"+EncodedFrameDistributor.get().frames+",\"hubKeyframes\":"+EncodedFrameDistributor.get().keyFrames+",\"lastError\":\""+lastError.replace("\"","'")+"\",\"threads\":"+Thread.activeCount()+",\"memoryKb\":"+((Runtime.getRuntime().totalMemory()-Runtime.getRuntime().freeMemory())/1024)+"}"; }
+    public String statusJson(){ return "{\"state\":\""+state+"\",\"activeCamera\":"+(active==null?"null":"\""+active.slug+"\"")+",\"channel\":"+(active==null?-1:active.channel)+",\"rtspRefs\":"+rtspRefs+",\"webrtcRefs\":"+webrtcRefs+",\"previewRefs\":"+previewRefs+",\"recordingRefs\":"+recordingRefs+",\"encoder\":\""+cap.encoderName+"\",\"inputFps\":"+String.format(Locale.US,"%.2f",cap.sourceFps())+",\"outputFps\":"+String.format(Locale.US,"%.2f",cap.encoderFps())+",\"hubConsumers\":"+EncodedFrameDistributor.get().count()+",\"hubFrames\":"+EncodedFrameDistributor.get().frames+",\"hubKeyframes\":"+EncodedFrameDistributor.get().keyFrames+",\"lastError\":"+JSONObject.quote(lastError)+",\"threads\":"+Thread.activeCount()+",\"memoryKb\":"+((Runtime.getRuntime().totalMemory()-Runtime.getRuntime().freeMemory())/1024)+"}"; }
 }

@@ -74,7 +74,7 @@ public final class QuadSurfaceProbe {
         // part-way. Every step is null-checked and guarded on its own.
         h.postDelayed(() -> {
             for(int i=0;i<4;i++){ try{conn.stopPreviewChannel(i);}catch(Exception ig){} try{if(surfaces[i]!=null)surfaces[i].release();}catch(Exception ig){} try{if(sts[i]!=null)sts[i].release();}catch(Exception ig){} }
-            try{ if(egl[0]!=null){ if(surf[0]!=null)EGL14.eglDestroySurface(egl[0],surf[0]); if(ctx[0]!=null)EGL14.eglDestroyContext(egl[0],ctx[0]); EGL14.eglTerminate(egl[0]); } }catch(Exception ig){}
+            try{ if(egl[0]!=null){ EGL14.eglMakeCurrent(egl[0],EGL14.EGL_NO_SURFACE,EGL14.EGL_NO_SURFACE,EGL14.EGL_NO_CONTEXT); if(surf[0]!=null)EGL14.eglDestroySurface(egl[0],surf[0]); if(ctx[0]!=null)EGL14.eglDestroyContext(egl[0],ctx[0]); EGL14.eglReleaseThread(); EGL14.eglTerminate(egl[0]); } }catch(Exception ig){}
             out[0]=new Result(true,frames,started,err[0]); done.countDown();
         }, durationMs);
 

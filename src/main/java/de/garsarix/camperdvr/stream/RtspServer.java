@@ -66,6 +66,7 @@ public final class RtspServer {
         } catch (Exception e) {
             lastError = e.toString();
             AppLog.i("rtsp start failed " + e);
+            stop();   // an unbound socket would count as running and block the next start
         }
     }
 
@@ -313,6 +314,7 @@ public final class RtspServer {
 
         void close() {
             open = false;
+            if (writer != null) writer.interrupt();
             EncodedFrameDistributor.get().remove(this);
             if (started) DirectCaptureSessionManager.get(ctx, dvr).stopRtsp();
             try {
@@ -354,8 +356,8 @@ public final class RtspServer {
         void writeLoop() {
             try {
                 OutputStream o = sock.getOutputStream();
-                // take() blocks. Closing the socket makes the next write throw, and that throw
-                // ends the loop.
+                // take() blocks until close() interrupts it. Closing the socket makes the next
+                // write throw, and that throw ends the loop.
                 while (open) {
                     EncodedFrame f = q.take();
                     p.sendFrame(f, EncodedFrameDistributor.get().sps, EncodedFrameDistributor.get().pps, pkt -> {

@@ -15,7 +15,7 @@ public class Auth {
         prefs = ctx.getApplicationContext().getSharedPreferences("web_auth", Context.MODE_PRIVATE);
     }
 
-    synchronized String token() {
+    public synchronized String token() {
         String t = prefs.getString("token", null);
         if (t == null || t.isEmpty()) {
             byte[] b = new byte[12];

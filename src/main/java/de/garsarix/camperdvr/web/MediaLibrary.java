@@ -77,12 +77,15 @@ public final class MediaLibrary {
     }
 
     /**
-     * Must be called while holding lock. A missing file is created with an empty index; a present
-     * file is parsed and any missing top-level section is added in memory only, not written back.
+     * Must be called while holding lock. A missing file is taken from the .tmp a write left
+     * behind, else read from the backup, and only without either created with an empty index; a
+     * present file is parsed and any missing top-level section is added in memory only, not
+     * written back.
      */
     private JSONObject readIndex() {
         try {
-            if (!dbFile.exists()) { JSONObject o = empty(); writeIndex(o); return o; }
+            if (!dbFile.exists()) tmpFile.renameTo(dbFile);
+            if (!dbFile.exists() && !bakFile.exists()) { JSONObject o = empty(); writeIndex(o); return o; }
             byte[] bytes = new byte[(int) dbFile.length()];
             try (FileInputStream in = new FileInputStream(dbFile)) { in.read(bytes); }
             JSONObject value = new JSONObject(new String(bytes, "UTF-8"));

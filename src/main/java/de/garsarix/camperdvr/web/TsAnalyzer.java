@@ -154,14 +154,17 @@ public class TsAnalyzer {
 
   // Counts SPS, PPS and IDR NAL units that start within this packet's payload.
   void scanNal(byte[] p, int payStart, P s) {
+    boolean hevc = Integer.valueOf(0x24).equals(streamTypes.get(videoPid));
     // Stops five bytes before the end so that a start code and its header byte stay within the
     // packet; NAL units split across packets are not seen.
     for (int i = payStart; i < p.length - 5; i++) {
       if (p[i] != 0 || p[i + 1] != 0) continue;
       boolean s3 = p[i + 2] == 1, s4 = i < p.length - 4 && p[i + 2] == 0 && p[i + 3] == 1;
       if (!s3 && !s4) continue;
-      // The low five bits of the NAL header give the type: 7 is SPS, 8 PPS, 5 an IDR slice.
+      // The low five bits of the NAL header give the type: 7 is SPS, 8 PPS, 5 an IDR slice. HEVC
+      // keeps it in bits 1-6 (33 SPS, 34 PPS, 19 and 20 IDR), mapped here to the H.264 numbers.
       int h = s3 ? i + 3 : i + 4; if (h >= p.length) continue; int nal = p[h] & 0x1f;
+      if (hevc) { nal = (p[h] >> 1) & 0x3f; nal = nal == 33 ? 7 : nal == 34 ? 8 : nal == 19 || nal == 20 ? 5 : 0; }
       if (nal == 7) s.sps++; else if (nal == 8) s.pps++; else if (nal == 5) s.idr++;
       i = h; // a 4-byte start code holds a 3-byte one at i+1: count it once
     }

@@ -12,6 +12,7 @@ public class VideoOnlyTsFilter {
   private static final int M4_AUDIO_ADTS = 0x0f, M4_AUDIO_LATM = 0x11;
 
   public int pmtPid = -1, videoPid = -1, audioPid = -1, pcrPid = -1;
+  private int videoType = H264_STREAM_TYPE;
   public int programNumber = 1;
   public long inPackets, outPackets, droppedAudio, syncErrors;
   public int continuityErrorsPat, continuityErrorsPmt, continuityErrorsVideo;
@@ -32,7 +33,8 @@ public class VideoOnlyTsFilter {
     if (pid == 0) { parsePat(packet, pusi); lastPat = packet.clone(); }
     else if (pid == pmtPid) { parsePmt(packet, pusi); byte[] out = makePmtPacket(false); if (out != null) { outPackets++; return out; } return null; }
     else if (pid == audioPid) { droppedAudio++; return null; }
-    else if (pid != videoPid) return null;
+    // A PCR on a PID of its own passes, as the rebuilt PMT still names it.
+    else if (pid != videoPid && pid != pcrPid) return null;
     outPackets++; return packet.clone();
   }
 
@@ -93,7 +95,7 @@ public class VideoOnlyTsFilter {
       int progLen = ((p[off + 10] & 0x0f) << 8) | (p[off + 11] & 0xff); int pos = off + 12 + progLen; int end = Math.min(TS, off + sec - 4);
       while (pos + 5 <= end) { int st = p[pos] & 0xff; int el = ((p[pos + 1] & 0x1f) << 8) | (p[pos + 2] & 0xff);
         int esLen = ((p[pos + 3] & 0x0f) << 8) | (p[pos + 4] & 0xff);
-        if (st == H264_STREAM_TYPE || st == HEVC_STREAM_TYPE) videoPid = el;
+        if (st == H264_STREAM_TYPE || st == HEVC_STREAM_TYPE) { videoPid = el; videoType = st; }
         if (st == M4_AUDIO_ADTS || st == M4_AUDIO_LATM) audioPid = el;
         pos += 5 + esLen; }
       // audio is dropped, so the PCR must come from the video PID
@@ -111,8 +113,8 @@ public class VideoOnlyTsFilter {
     // Version 0 with current-next set; falls back to the video PID when no PCR PID was learned.
     s.write(0xc1); s.write(0); s.write(0); int pcrEff = pcrPid >= 0 ? pcrPid : videoPid; s.write(0xe0 | ((pcrEff >> 8) & 0x1f));
     s.write(pcrEff & 0xff); s.write(0xf0); s.write(0);
-    // The stream type is always written as 0x1b, even when the source video was listed as 0x24.
-    s.write(H264_STREAM_TYPE); s.write(0xe0 | ((videoPid >> 8) & 0x1f)); s.write(videoPid & 0xff); s.write(0xf0); s.write(0);
+    // The stream type is the source's, 0x1b for H.264 or 0x24 for HEVC.
+    s.write(videoType); s.write(0xe0 | ((videoPid >> 8) & 0x1f)); s.write(videoPid & 0xff); s.write(0xf0); s.write(0);
     int crc = crc(s.toByteArray()); s.write((crc >> 24) & 0xff); s.write((crc >> 16) & 0xff); s.write((crc >> 8) & 0xff); s.write(crc & 0xff);
     byte[] pkt = new byte[TS]; java.util.Arrays.fill(pkt, (byte) 0xff); pkt[0] = 0x47; pkt[1] = (byte) (0x40 | ((pmtPid >> 8) & 0x1f));
     // PUSI is always set whatever unitStart says, and pointer field 0 puts the section at byte 5;

@@ -142,6 +142,7 @@ public final class WebRtcLiveManager {
     PeerConnection pc;
     VideoSource source;
     DummyCapturer capturer;
+    volatile boolean claimed;
     volatile PeerConnection.IceConnectionState lastIce;
     long start = System.currentTimeMillis();
 
@@ -152,7 +153,7 @@ public final class WebRtcLiveManager {
 
     /**
      * Each teardown step is isolated so one failure cannot skip the rest; the WebRTC camera use is
-     * always stopped at the end.
+     * given back at the end if this session claimed it, so other sessions keep theirs.
      */
     void close() {
       try {
@@ -170,13 +171,14 @@ public final class WebRtcLiveManager {
         }
       } catch (Exception ignored) {
       }
-      DirectCaptureSessionManager.get(ctx, dvr).stopWebRtcNow();
+      if (claimed) DirectCaptureSessionManager.get(ctx, dvr).stopWebRtcNow();
     }
 
     String offer(String sdp) throws Exception {
       // Claims the camera for WebRTC first; if that is refused, nothing has been created yet, and
-      // the caller's close still stops the capture session.
+      // the caller's close gives back no claim.
       if (!DirectCaptureSessionManager.get(ctx, dvr).startWebRtc(cam)) throw new RuntimeException("camera busy");
+      claimed = true;
       // Waits up to 3 s for SPS, PPS and a keyframe; on timeout it continues anyway.
       waitCodecReady(3000);
       PeerConnection.RTCConfiguration cfg = new PeerConnection.RTCConfiguration(new ArrayList<PeerConnection.IceServer>());
@@ -562,9 +564,11 @@ public final class WebRtcLiveManager {
       thread.start();
     }
 
+    /** Waits for the capture thread, so no frame reaches the source after it is disposed. */
     @Override
-    public void stopCapture() {
+    public void stopCapture() throws InterruptedException {
       run = false;
+      if (thread != null) thread.join();
       if (obs != null) obs.onCapturerStopped();
     }
 

@@ -24,6 +24,7 @@ import java.util.UUID;
 import de.garsarix.camperdvr.Heartbeat;
 import de.garsarix.camperdvr.TestSupport;
 import de.garsarix.camperdvr.stubs.FleetStandIn;
+import de.garsarix.camperdvr.web.Auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,7 +47,8 @@ public class CamBridgeServiceTest {
 
     /** Sends a control broadcast and runs the service start it causes. */
     private void broadcast(String action, int toPort, String token) {
-        Intent b = new Intent(action).putExtra("port", toPort).putExtra("token", token);
+        Intent b = new Intent(action).putExtra("port", toPort);
+        if (token != null) b.putExtra("token", token);
         new BridgeControlReceiver().onReceive(app, b);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(CamBridgeService.class.getName(), started.getComponent().getClassName());
@@ -101,6 +103,12 @@ public class CamBridgeServiceTest {
         assertFalse(app.getSharedPreferences("cam_bridge", 0).getBoolean("autostart", true));
         svc.destroy(); svc = null;
         assertFalse(http("GET", "/status", token, null)[0].equals("200"));
+    }
+
+    @Test public void withoutATokenTheBridgeTakesTheWebUiPassword() throws Exception {
+        broadcast(BridgeControlReceiver.ACTION_START, port, null);
+        assertEquals("401", http("GET", "/status?token=camper", null, null)[0]);
+        assertEquals("200", http("GET", "/status", new Auth(app).token(), null)[0]);
     }
 
     @Test public void servesTheAppAndAnswersAFailedOfferWith500() throws Exception {

@@ -94,6 +94,18 @@ public class DetectionEventTest {
         assertEquals(co.clipMp4(id).getName(), video.fileName);
     }
 
+    @Test public void aCorruptIndexKeepsTheEventsOfItsBackup() throws Exception {
+        co = new DetectionEventCoordinator(app); co.start();
+        for (int i = 0; i < 15; i++) publish(i % 15 == 0);
+        File idx = new File(app.getExternalFilesDir(null), "media-library/index-v1.json");
+        Files.write(new File(idx.getPath() + ".bak").toPath(), "{\"events\":[{\"id\":\"evt-alt\"}]}".getBytes("UTF-8"));
+        Files.write(idx.toPath(), "{\"events\":[{\"id\":\"evt-a".getBytes("UTF-8"));
+        assertEquals(1, co.onResult(person(), DetectionConfig.defaults()));
+        org.json.JSONArray events = new JSONObject(new String(Files.readAllBytes(idx.toPath()), "UTF-8")).getJSONArray("events");
+        assertEquals(2, events.length());
+        assertEquals("evt-alt", events.getJSONObject(0).getString("id"));
+    }
+
     @Test public void testReceiverSendsAndUnconfiguredSendsNothing() throws Exception {
         File snap = new File(app.getExternalFilesDir(null), "snapshots/s.jpg");
         snap.getParentFile().mkdirs();

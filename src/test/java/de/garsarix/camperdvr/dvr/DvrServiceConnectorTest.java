@@ -17,6 +17,7 @@ import de.garsarix.camperdvr.TestSupport;
 import de.garsarix.camperdvr.stubs.DvrStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,5 +61,19 @@ public class DvrServiceConnectorTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertEquals(DvrConnectionState.CALLBACKS_REGISTERED, c.state());
         assertTrue(dvr.callback != null);
+    }
+
+    @Test public void disconnectDropsAScheduledReconnectAndAPendingBind() {
+        TestSupport.bindDvr();
+        DvrServiceConnector c = DvrServiceConnector.get(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        c.disconnect();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(DvrConnectionState.DISCONNECTED, c.state());
+        // A bind still pending when disconnect comes never connects.
+        c.connect();
+        c.disconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(c.connected());
     }
 }

@@ -13,6 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 
 import de.garsarix.camperdvr.TestSupport;
@@ -20,6 +22,7 @@ import de.garsarix.camperdvr.dvr.DvrServiceConnector;
 import de.garsarix.camperdvr.web.SimpleWebServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** RTSP, started with the Web-UI, over its own bound address (this machine). */
@@ -98,6 +101,23 @@ public class RtspServerTest {
             assertEquals(0x80, rtp[0] & 0xC0);
             assertEquals(96, rtp[1] & 0x7F);
             assertEquals(7, rtp[12] & 0x1F);
+            // TEARDOWN ends the session, and its RTP writer with it.
+            s.getOutputStream().write(("TEARDOWN " + base + " RTSP/1.0\r\nCSeq: 6\r\n" + auth + "\r\n").getBytes());
+            for (int i = 0; i < 100 && writers() > 0; i++) Thread.sleep(50);
+            assertEquals(0, writers());
         }
+    }
+
+    static long writers() { return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("rtsp-rtp")).count(); }
+
+    @Test public void aFailedBindLeavesTheServerStoppedSoStartRetries() throws Exception {
+        rtsp.stop();
+        try (ServerSocket busy = new ServerSocket(0, 50, InetAddress.getByName(rtsp.bindIp))) {
+            rtsp.port = busy.getLocalPort();
+            rtsp.start();
+            assertFalse(rtsp.running());
+        }
+        rtsp.start();
+        assertTrue(rtsp.running());
     }
 }

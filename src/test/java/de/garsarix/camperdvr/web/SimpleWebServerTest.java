@@ -373,4 +373,30 @@ public class SimpleWebServerTest {
             assertEquals(0x1B, body[188 + 17] & 0xFF);
         }
     }
+
+    // HEVC (stream type 0x24) with its PCR on a PID of its own: the analyzer reads the NAL type
+    // from bits 1-6, the video-only filter keeps the stream type and passes the PCR packets.
+    @Test public void hevcKeepsNalTypesStreamTypeAndPcr() {
+        byte[] pat = packet(0, true, section(0x00, 0xB0, 13, 0, 1, 0xC1, 0, 0, 0, 1, 0xE0 | (PMT >> 8), PMT & 255));
+        byte[] pmt = packet(PMT, true, section(0x02, 0xB0, 18, 0, 1, 0xC1, 0, 0, 0xE1, 0x02, 0xF0, 0, 0x24, 0xE1, 0x00, 0xF0, 0));
+        byte[] pcr = new byte[188];
+        Arrays.fill(pcr, (byte) 0xFF);
+        pcr[0] = 0x47; pcr[1] = 0x01; pcr[2] = 0x02; pcr[3] = 0x20; pcr[4] = (byte) 183; pcr[5] = 0x10;
+        for (int i = 6; i < 12; i++) pcr[i] = 0;
+        // PES header, then VPS, SPS, PPS and an IDR_W_RADL slice.
+        byte[] video = packet(VIDEO, true, new byte[]{0, 0, 1, (byte) 0xE0, 0, 0, (byte) 0x80, 0, 0,
+                0, 0, 0, 1, 0x40, 1, 0, 0, 0, 1, 0x42, 1, 0, 0, 0, 1, 0x44, 1, 0, 0, 0, 1, 0x26, 1, (byte) 0xAF});
+        TsAnalyzer t = new TsAnalyzer();
+        for (byte[] p : new byte[][]{pat, pmt, pcr, video}) t.accept(p, 0);
+        TsAnalyzer.P v = t.pids.get(VIDEO);
+        assertEquals(1, v.sps);
+        assertEquals(1, v.pps);
+        assertEquals(1, v.idr);
+        VideoOnlyTsFilter f = new VideoOnlyTsFilter();
+        f.filter(pat);
+        byte[] out = f.filter(pmt);
+        assertEquals(0x24, out[17] & 0xFF);
+        assertEquals(0x102, pid(out, 12));
+        assertTrue(f.filter(pcr) != null);
+    }
 }
