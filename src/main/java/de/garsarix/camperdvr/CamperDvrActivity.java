@@ -1,9 +1,13 @@
 package de.garsarix.camperdvr;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -92,10 +96,10 @@ public class CamperDvrActivity extends Activity implements DvrServiceConnector.L
   }
 
   /**
-   * Width -1 is MATCH_PARENT and height -2 is WRAP_CONTENT. Only the top margin is set.
+   * Only the top margin is set.
    */
   private android.widget.LinearLayout.LayoutParams stack(int marginDp) {
-    android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(-1, -2);
+    android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     lp.topMargin = Theme.dp(this, marginDp);
     return lp;
   }
@@ -103,7 +107,7 @@ public class CamperDvrActivity extends Activity implements DvrServiceConnector.L
   private android.widget.LinearLayout.LayoutParams weight() {
     // Width 0 with weight 1 splits a row into equal parts. Each button also gets 8 dp of margin
     // all round.
-    android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(0, -2, 1f);
+    android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
     int p = Theme.dp(this, 8f);
     lp.setMargins(p, p, p, p);
     return lp;
@@ -125,7 +129,7 @@ public class CamperDvrActivity extends Activity implements DvrServiceConnector.L
       startActivity(it);
     });
     // Der Hausknopf f\u00fchrt zum Cockpit.
-    TextView mode = Cockpit.text(this, "\u2302", 18, Theme.TEXT, 1);
+    TextView mode = Cockpit.text(this, "\u2302", 18, Theme.TEXT, Typeface.BOLD);
     mode.setPadding(Theme.dp(this, 14f), Theme.dp(this, 6f), Theme.dp(this, 14f), Theme.dp(this, 6f));
     mode.setBackground(Draw.ripple(this, Draw.glass(this, 999)));
     mode.setClickable(true);
@@ -146,16 +150,16 @@ public class CamperDvrActivity extends Activity implements DvrServiceConnector.L
     int p = Theme.dp(this, 22f);
     c.setPadding(p, p, p, p);
     LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL);
-    recTile = Cockpit.text(this, "\u2014", 30, Theme.TEXT, 1); freeTile = Cockpit.text(this, "\u2014", 30, Theme.TEXT, 1);
-    kiTile = Cockpit.text(this, "\u2014", 30, Theme.LIME, 1); lastTile = Cockpit.text(this, "\u2014", 30, Theme.ACCENT, 1);
+    recTile = Cockpit.text(this, "\u2014", 30, Theme.TEXT, Typeface.BOLD); freeTile = Cockpit.text(this, "\u2014", 30, Theme.TEXT, Typeface.BOLD);
+    kiTile = Cockpit.text(this, "\u2014", 30, Theme.LIME, Typeface.BOLD); lastTile = Cockpit.text(this, "\u2014", 30, Theme.ACCENT, Typeface.BOLD);
     row.addView(tile("Aufnahmen", recTile), Cockpit.rowCell(this));
     row.addView(tile("Frei", freeTile), Cockpit.rowCell(this));
     row.addView(tile("Lokale KI", kiTile), Cockpit.rowCell(this));
     row.addView(tile("Letzte Erkennung", lastTile), Cockpit.rowCell(this));
     c.addView(row);
     LinearLayout liveCard = Cockpit.card(this);
-    liveCard.addView(Cockpit.text(this, "Live & Kameras", 18, Theme.TEXT, 1));
-    liveCard.addView(Cockpit.text(this, "Schneller OEM-schonender Zugriff auf die sicheren DVRService-Preview-Kan\u00e4le.", 15, Theme.MUTED, 0), stack(4));
+    liveCard.addView(Cockpit.text(this, "Live & Kameras", 18, Theme.TEXT, Typeface.BOLD));
+    liveCard.addView(Cockpit.text(this, "Schneller OEM-schonender Zugriff auf die sicheren DVRService-Preview-Kan\u00e4le.", 15, Theme.MUTED, Typeface.NORMAL), stack(4));
     LinearLayout live = new LinearLayout(this); live.setOrientation(LinearLayout.HORIZONTAL);
     Button all = Cockpit.primary(this, "Live \u00f6ffnen");
     Button front = Cockpit.ghost(this, "Front");
@@ -188,7 +192,7 @@ public class CamperDvrActivity extends Activity implements DvrServiceConnector.L
     settings.setOnClickListener(v -> startActivity(new Intent(this, NativeSettingsActivity.class)));
     for (Button b : new Button[] {media, ai, zones, storage, diag, settings}) ops.addView(b, weight());
     c.addView(ops, stack(12));
-    status = Cockpit.text(this, "Lade\u2026", 15, Theme.MUTED, 0);
+    status = Cockpit.text(this, "Lade\u2026", 15, Theme.MUTED, Typeface.NORMAL);
     c.addView(status, stack(12));
     ScrollView sc = new ScrollView(this);
     sc.addView(c);
@@ -229,7 +233,7 @@ public class CamperDvrActivity extends Activity implements DvrServiceConnector.L
 
   private LinearLayout tile(String label, TextView value) {
     LinearLayout t = Cockpit.card(this);
-    t.addView(Cockpit.text(this, label, 13, Theme.MUTED, 0));
+    t.addView(Cockpit.text(this, label, 13, Theme.MUTED, Typeface.NORMAL));
     t.addView(value);
     return t;
   }
@@ -240,10 +244,7 @@ public class CamperDvrActivity extends Activity implements DvrServiceConnector.L
 
   private void show(String t, String m) { new AlertDialog.Builder(this).setTitle(t).setMessage(m).setPositiveButton("OK", null).show(); }
 
-  /**
-   * The 0 here is Toast.LENGTH_SHORT.
-   */
-  private void toast(String t) { Toast.makeText(this, t, 0).show(); }
+  private void toast(String t) { Toast.makeText(this, t, Toast.LENGTH_SHORT).show(); }
 
   private void refresh() {
     try {

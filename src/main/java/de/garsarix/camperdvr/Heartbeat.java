@@ -2,6 +2,7 @@ package de.garsarix.camperdvr;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -53,7 +54,7 @@ public final class Heartbeat {
     }
 
     public static boolean configured(Context ctx) {                              // Gate: aktiviert, Token und Fahrzeug gesetzt (nur Prefs, kein Netz)
-        SharedPreferences p = ctx.getSharedPreferences(PREF, 0);
+        SharedPreferences p = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         return p.getBoolean("hb_enabled", true)
             && p.getString("hb_token", "").trim().length() > 0
             && p.getString("hb_vehicle", "").trim().length() > 0;
@@ -81,7 +82,7 @@ public final class Heartbeat {
     }
 
     static void postBlocking(Context ctx) {
-        SharedPreferences p = ctx.getSharedPreferences(PREF, 0);
+        SharedPreferences p = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         String token = p.getString("hb_token", "").trim();
         String vehicle = p.getString("hb_vehicle", "").trim();
         if (!p.getBoolean("hb_enabled", true) || token.length() == 0 || vehicle.length() == 0) return;
@@ -217,8 +218,8 @@ public final class Heartbeat {
     // Neuester Fix aus dem gespeicherten sLastLoc und den letzten bekannten Positionen aller Provider.
     static android.location.Location bestLocation(Context ctx) {
         try {
-            if ((ctx.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0)
-                    && (ctx.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != 0)) return null;
+            if ((ctx.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED)
+                    && (ctx.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED)) return null;
             android.location.Location best = sLastLoc;
             android.location.LocationManager lm = (android.location.LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
             if (lm != null) for (String p : new String[]{ LocationManager.FUSED_PROVIDER, LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER }) {

@@ -22,7 +22,7 @@ public class HeartbeatConfigReceiver extends BroadcastReceiver {
         if (in == null) return;
         if (!ACTION.equals(in.getAction())) return;
         final Context app = ctx.getApplicationContext();
-        SharedPreferences.Editor ed = app.getSharedPreferences(Heartbeat.PREF, 0).edit();
+        SharedPreferences.Editor ed = app.getSharedPreferences(Heartbeat.PREF, Context.MODE_PRIVATE).edit();
         if (in.hasExtra("url")) ed.putString("hb_url", in.getStringExtra("url"));
         if (in.hasExtra("token")) ed.putString("hb_token", in.getStringExtra("token"));
         if (in.hasExtra("vehicle")) ed.putString("hb_vehicle", in.getStringExtra("vehicle"));

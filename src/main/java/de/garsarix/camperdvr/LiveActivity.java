@@ -1,5 +1,8 @@
 package de.garsarix.camperdvr;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Intent;
@@ -106,7 +109,7 @@ public class LiveActivity extends Activity implements SurfaceHolder.Callback, Dv
 
         // video surface (touch to zoom/restore)
         preview = new SurfaceView(this); preview.getHolder().addCallback(this);
-        root.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(preview, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         preview.setOnTouchListener((v, ev) -> {
             // Every touch event is consumed, but only ACTION_UP acts, so one tap gives one zoom
             // change.
@@ -129,13 +132,13 @@ public class LiveActivity extends Activity implements SurfaceHolder.Callback, Dv
         android.view.View shade = new android.view.View(this);
         shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0x99000000, 0x00000000, 0x00000000, 0xB3000000}));
-        root.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(shade, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Quad divider lines (shown only in overview)
         quadV = new android.view.View(this); quadV.setBackgroundColor(0x22FFFFFF);
-        root.addView(quadV, new FrameLayout.LayoutParams(Theme.dp(this,1), -1, Gravity.CENTER_HORIZONTAL));
+        root.addView(quadV, new FrameLayout.LayoutParams(Theme.dp(this,1), MATCH_PARENT, Gravity.CENTER_HORIZONTAL));
         quadH = new android.view.View(this); quadH.setBackgroundColor(0x22FFFFFF);
-        root.addView(quadH, new FrameLayout.LayoutParams(-1, Theme.dp(this,1), Gravity.CENTER_VERTICAL));
+        root.addView(quadH, new FrameLayout.LayoutParams(MATCH_PARENT, Theme.dp(this,1), Gravity.CENTER_VERTICAL));
 
         // quad camera-name corner labels (overview only)
         corner = new LinearLayout(this); corner.setOrientation(LinearLayout.VERTICAL);
@@ -148,13 +151,13 @@ public class LiveActivity extends Activity implements SurfaceHolder.Callback, Dv
                 l.setTextColor(0xFF9FB0C2); l.setLetterSpacing(0.16f);
                 LinearLayout cell = new LinearLayout(this); cell.setGravity(Gravity.TOP|Gravity.LEFT);
                 int p = Theme.dp(this,22); cell.setPadding(p, Theme.dp(this,18), p, p);
-                cell.addView(l, new LinearLayout.LayoutParams(-2,-2));
+                cell.addView(l, new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT));
                 cornerLbl[idx] = l;
-                r.addView(cell, new LinearLayout.LayoutParams(0, -1, 1));
+                r.addView(cell, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
             }
-            corner.addView(r, new LinearLayout.LayoutParams(-1, 0, 1));
+            corner.addView(r, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         }
-        root.addView(corner, new FrameLayout.LayoutParams(-1,-1));
+        root.addView(corner, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
 
         // top-left: back button + LIVE badge
         topLeft = new LinearLayout(this); topLeft.setOrientation(LinearLayout.HORIZONTAL); topLeft.setGravity(Gravity.CENTER_VERTICAL);
@@ -175,28 +178,28 @@ public class LiveActivity extends Activity implements SurfaceHolder.Callback, Dv
         cockpit.setPadding(Theme.dp(this,10),0,Theme.dp(this,10),0);
         cockpit.setContentDescription("Cockpit"); cockpit.setOnClickListener(v -> openCockpit());
         topLeft.addView(cockpit);
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2,-2); bp.leftMargin = Theme.dp(this,10);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT); bp.leftMargin = Theme.dp(this,10);
         topLeft.addView(back, bp);
-        LinearLayout.LayoutParams bp2 = new LinearLayout.LayoutParams(-2,-2); bp2.leftMargin = Theme.dp(this,12);
+        LinearLayout.LayoutParams bp2 = new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT); bp2.leftMargin = Theme.dp(this,12);
         topLeft.addView(liveBadge, bp2);
-        FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(-2,-2, Gravity.TOP|Gravity.LEFT);
+        FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT, Gravity.TOP|Gravity.LEFT);
         tlp.setMargins(Theme.dp(this,24), Theme.dp(this,20), 0, 0);
         root.addView(topLeft, tlp);
 
         // top-right: camera/resolution badge
         badge = tv("Quad 2×2 · 720p", 14, 0xFF9FB0C2);
-        FrameLayout.LayoutParams rt = new FrameLayout.LayoutParams(-2,-2, Gravity.TOP|Gravity.RIGHT);
+        FrameLayout.LayoutParams rt = new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT, Gravity.TOP|Gravity.RIGHT);
         rt.setMargins(0, Theme.dp(this,22), Theme.dp(this,24), 0); root.addView(badge, rt);
         // REC indicator
         rec = tv("", 15, 0xFFFF9A9A); rec.setTypeface(Typeface.DEFAULT_BOLD);
-        FrameLayout.LayoutParams rc = new FrameLayout.LayoutParams(-2,-2, Gravity.TOP|Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams rc = new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT, Gravity.TOP|Gravity.CENTER_HORIZONTAL);
         rc.setMargins(0, Theme.dp(this,22), 0, 0); root.addView(rec, rc);
 
         // bottom bar
         bottom = new LinearLayout(this); bottom.setOrientation(LinearLayout.VERTICAL);
         int bp3 = Theme.dp(this,24); bottom.setPadding(bp3,0,bp3,bp3);
         name = tv("Rundumsicht", 28, Color.WHITE); name.setTypeface(Typeface.DEFAULT_BOLD); name.setGravity(Gravity.LEFT);
-        bottom.addView(name, new LinearLayout.LayoutParams(-1, -2));
+        bottom.addView(name, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout camRow = new LinearLayout(this); camRow.setGravity(Gravity.CENTER);
         String[] labels2 = {"Übersicht","Front","Heck","Links","Rechts"};
@@ -210,7 +213,7 @@ public class LiveActivity extends Activity implements SurfaceHolder.Callback, Dv
             lp.setMargins(Theme.dp(this,5), Theme.dp(this,10), Theme.dp(this,5), Theme.dp(this,6));
             camRow.addView(b, lp);
         }
-        bottom.addView(camRow, new LinearLayout.LayoutParams(-1, -2));
+        bottom.addView(camRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout actRow = new LinearLayout(this); actRow.setGravity(Gravity.CENTER);
         Button snap = btn("Foto"); snap.setOnClickListener(v -> { poke(); if (cap != null) cap.requestSnapshot(); toast("Foto wird gespeichert…"); });
@@ -221,10 +224,10 @@ public class LiveActivity extends Activity implements SurfaceHolder.Callback, Dv
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Theme.dp(this,54), 1);
             lp.setMargins(Theme.dp(this,5), 0, Theme.dp(this,5), 0); actRow.addView(b, lp);
         }
-        bottom.addView(actRow, new LinearLayout.LayoutParams(-1, -2));
+        bottom.addView(actRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
-        path = tv("", 13, 0xFFCBD5E1); path.setGravity(Gravity.CENTER); bottom.addView(path, new LinearLayout.LayoutParams(-1, -2));
-        root.addView(bottom, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        path = tv("", 13, 0xFFCBD5E1); path.setGravity(Gravity.CENTER); bottom.addView(path, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(bottom, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
 
         // diagnostics overlay (left)
         diagBox = new LinearLayout(this); diagBox.setOrientation(LinearLayout.VERTICAL);
@@ -232,7 +235,7 @@ public class LiveActivity extends Activity implements SurfaceHolder.Callback, Dv
         diagBox.setBackground(pill(0xE60A0D12, 22));
         diag = tv("", 13, 0xFFD8F8FF); diag.setGravity(Gravity.LEFT); diagBox.addView(diag);
         diagBox.setVisibility(android.view.View.GONE);
-        FrameLayout.LayoutParams dlp = new FrameLayout.LayoutParams(Theme.dp(this,340), -2, Gravity.CENTER_VERTICAL|Gravity.LEFT);
+        FrameLayout.LayoutParams dlp = new FrameLayout.LayoutParams(Theme.dp(this,340), WRAP_CONTENT, Gravity.CENTER_VERTICAL|Gravity.LEFT);
         dlp.setMargins(Theme.dp(this,24), 0, 0, 0); root.addView(diagBox, dlp);
 
         // The zoom UI reads name and badge, so it can only run after both are created.

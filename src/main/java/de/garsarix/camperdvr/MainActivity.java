@@ -1,5 +1,8 @@
 package de.garsarix.camperdvr;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -49,7 +52,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Dv
      * view, so the button lambdas and surface callbacks never see them null.
      */
     @Override public void onCreate(Bundle s){ super.onCreate(s); connector=DvrServiceConnector.get(this); index=new RecordingIndex(this); config=new CameraConfig(this); webServer=new SimpleWebServer(this,connector,index); capture=new DvrGlCaptureController(this,connector);
-        LinearLayout root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); status=new TextView(this); status.setTextSize(13); root.addView(status); surfaceView=new SurfaceView(this); surfaceView.getHolder().addCallback(this); root.addView(surfaceView,new LinearLayout.LayoutParams(-1,420));
+        LinearLayout root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); status=new TextView(this); status.setTextSize(13); root.addView(status); surfaceView=new SurfaceView(this); surfaceView.getHolder().addCallback(this); root.addView(surfaceView,new LinearLayout.LayoutParams(MATCH_PARENT,420));
         // Every channel button reads holder when clicked; before the surface exists it passes a
         // null surface to startPreview.
         LinearLayout row1=new LinearLayout(this); row1.setOrientation(LinearLayout.HORIZONTAL); root.addView(row1); for(int i=0;i<4;i++){int ch=i; btn(row1,"Kanal "+i,v->connector.startPreview(ch,holder==null?null:holder.getSurface()));} btn(row1,"Stop",v->connector.stopPreview());
@@ -58,7 +61,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Dv
         btn(row,"Verbinden",v->connector.connect()); btn(row,"Index",v->{index.scan(); refresh();}); btn(row,"Streaming starten",v->startWeb()); btn(row,"Streaming stoppen",v->stopWeb()); btn(row,"Token",v->showTokenDialog()); btn(row,"Zuordnung",v->mappingDialog()); btn(row,"Screenshots",v->captureMapping());
         LinearLayout row3=new LinearLayout(this); row3.setOrientation(LinearLayout.HORIZONTAL); root.addView(row3); btn(row3,"Exp Capture 0 30s",v->startDirectCapture(0,30)); btn(row3,"Exp Capture 0 60s",v->startDirectCapture(0,60)); btn(row3,"Exp Capture Stop",v->{if(capture!=null)capture.stop();}); btn(row3,"Encoderliste",v->showEncoderReport());
         LinearLayout row2=new LinearLayout(this); row2.setOrientation(LinearLayout.HORIZONTAL); root.addView(row2); btn(row2,"Exp Ch1 30s",v->startDirectCapture(1,30)); btn(row2,"Exp Ch2 30s",v->startDirectCapture(2,30)); btn(row2,"Exp Ch3 30s",v->startDirectCapture(3,30));
-        ScrollView sv=new ScrollView(this); logView=new TextView(this); logView.setTextSize(11); sv.addView(logView); root.addView(sv,new LinearLayout.LayoutParams(-1,0,1)); setContentView(root);
+        ScrollView sv=new ScrollView(this); logView=new TextView(this); logView.setTextSize(11); sv.addView(logView); root.addView(sv,new LinearLayout.LayoutParams(MATCH_PARENT,0,1)); setContentView(root);
         // The listener is set before connect() so the first state and callback events already
         // reach this activity; refreshLoop keeps reposting itself on the main handler every 3000
         // ms.
@@ -74,7 +77,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Dv
      * setIntent makes later getIntent() calls return the newest command.
      */
     @Override public void onNewIntent(Intent i){ super.onNewIntent(i); setIntent(i); handleIntent(i);}
-    void btn(LinearLayout p,String t,View.OnClickListener l){Button b=new Button(this); b.setText(t); b.setAllCaps(false); b.setOnClickListener(l); p.addView(b,new LinearLayout.LayoutParams(0,-2,1));}
+    void btn(LinearLayout p,String t,View.OnClickListener l){Button b=new Button(this); b.setText(t); b.setAllCaps(false); b.setOnClickListener(l); p.addView(b,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));}
     /**
      * Space level uses integer percent: with 10 GB free of 100 GB, 10 is not above 15 and is at
      * least 5, so WARNUNG. A total of 0 gives "unbekannt" and avoids dividing by zero. startWeb

@@ -1,5 +1,8 @@
 package de.garsarix.camperdvr;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -47,8 +50,8 @@ public class NativeDetectionActivity extends Activity {
         refresh();
     }
 
-    private LinearLayout.LayoutParams cell() { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1f); int m = Theme.dp(this, 4); p.setMargins(m, m, m, m); return p; }
-    private LinearLayout.LayoutParams stack(int topDp) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = Theme.dp(this, topDp); return p; }
+    private LinearLayout.LayoutParams cell() { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f); int m = Theme.dp(this, 4); p.setMargins(m, m, m, m); return p; }
+    private LinearLayout.LayoutParams stack(int topDp) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); p.topMargin = Theme.dp(this, topDp); return p; }
 
     private Switch sw(String label, boolean on, CompoundButton.OnCheckedChangeListener l) {
         Switch s = new Switch(this); s.setText(label); s.setTextColor(Theme.TEXT); s.setTextSize(TypedValue.COMPLEX_UNIT_PX, 15f); s.setChecked(on); int p = Theme.dp(this, 8); s.setPadding(p, p, p, p); s.setOnCheckedChangeListener(l); return s;

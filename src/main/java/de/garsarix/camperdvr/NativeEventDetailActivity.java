@@ -1,5 +1,8 @@
 package de.garsarix.camperdvr;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -84,20 +87,20 @@ public class NativeEventDetailActivity extends Activity {
         preview.setBackgroundColor(Theme.INK1);
         shot = new ImageView(this);
         shot.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        preview.addView(shot, new FrameLayout.LayoutParams(-1, -1));
+        preview.addView(shot, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         video = new VideoView(this);
         video.setVisibility(View.GONE);
-        preview.addView(video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        preview.addView(video, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
         caption = Cockpit.text(this, "", 15, Theme.DIM, Typeface.NORMAL);
-        FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(-2, -2, Gravity.LEFT | Gravity.BOTTOM);
+        FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.LEFT | Gravity.BOTTOM);
         int cpad = Theme.dp(this, 40);
         cp.setMargins(cpad, 0, 0, cpad);
         preview.addView(caption, cp);
-        body.addView(preview, new LinearLayout.LayoutParams(0, -1, 1f));
+        body.addView(preview, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f));
 
         View hair = new View(this);
         hair.setBackgroundColor(Theme.HAIRLN);
-        body.addView(hair, new LinearLayout.LayoutParams(Theme.dp(this, 1), -1));
+        body.addView(hair, new LinearLayout.LayoutParams(Theme.dp(this, 1), MATCH_PARENT));
 
         LinearLayout side = new LinearLayout(this);
         side.setOrientation(LinearLayout.VERTICAL);
@@ -111,19 +114,19 @@ public class NativeEventDetailActivity extends Activity {
         vQuelle = metaRow(meta, "QUELLE");
         vTyp = metaRow(meta, "TYP");
         vStatus = metaRow(meta, "STATUS");
-        side.addView(meta, new LinearLayout.LayoutParams(-1, -2));
+        side.addView(meta, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // Flexible spacer pushes the actions to the bottom of the side panel
         View spacer = new View(this);
         // Zero height with weight 1 takes all leftover height, so actionCol sits at the bottom
         // regardless of how many meta rows exist.
-        side.addView(spacer, new LinearLayout.LayoutParams(-1, 0, 1f));
+        side.addView(spacer, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         actionCol = new LinearLayout(this);
         actionCol.setOrientation(LinearLayout.VERTICAL);
-        side.addView(actionCol, new LinearLayout.LayoutParams(-1, -2));
+        side.addView(actionCol, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
-        body.addView(side, new LinearLayout.LayoutParams(Theme.dp(this, 520), -1));
-        f.content.addView(body, new FrameLayout.LayoutParams(-1, -1));
+        body.addView(side, new LinearLayout.LayoutParams(Theme.dp(this, 520), MATCH_PARENT));
+        f.content.addView(body, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(f.root);
     }
 
@@ -140,10 +143,10 @@ public class NativeEventDetailActivity extends Activity {
         TextView k = Cockpit.text(this, label, 13, Theme.KICKER, Typeface.NORMAL);
         k.setLetterSpacing(0.16f);
         TextView v = Cockpit.text(this, "–", 24, Theme.TEXT, Typeface.NORMAL);
-        LinearLayout.LayoutParams vp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams vp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         vp.topMargin = Theme.dp(this, 6);
         r.addView(k); r.addView(v, vp);
-        col.addView(r, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(r, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return v;
     }
 
@@ -155,7 +158,7 @@ public class NativeEventDetailActivity extends Activity {
         int p = Theme.dp(this, 12);
         t.setPadding(0, p, 0, p);
         t.setOnClickListener(v -> r.run());
-        actionCol.addView(t, new LinearLayout.LayoutParams(-1, -2));
+        actionCol.addView(t, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /**

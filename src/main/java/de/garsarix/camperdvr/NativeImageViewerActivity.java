@@ -1,5 +1,8 @@
 package de.garsarix.camperdvr;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -41,7 +44,7 @@ public class NativeImageViewerActivity extends Activity {
      * Equal-weight cell with 4dp margins so buttons in a row share the width evenly.
      */
     private LinearLayout.LayoutParams cell() {
-        LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         int p = Theme.dp(this, 4);
         l.setMargins(p, p, p, p);
         return l;
@@ -55,7 +58,7 @@ public class NativeImageViewerActivity extends Activity {
         img.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // Zero height with weight 1 lets the image fill the space between the app bar and the
         // button row.
-        LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(-1, 0, 1f);
+        LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f);
         ip.topMargin = Theme.dp(this, 12);
         root.addView(img, ip);
 
@@ -83,7 +86,7 @@ public class NativeImageViewerActivity extends Activity {
             finish();
         });
         for (Button b : new Button[]{ fav, del }) row.addView(b, cell());
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         rp.topMargin = Theme.dp(this, 12);
         root.addView(row, rp);
         setContentView(root);

@@ -1,9 +1,13 @@
 package de.garsarix.camperdvr;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -49,8 +53,8 @@ public class NativeMediaActivity extends Activity {
     /**
      * Zero width with weight 1 makes the four tab buttons share the row equally.
      */
-    private LinearLayout.LayoutParams cell(){ LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,-2,1); int m=Theme.dp(this,4); p.setMargins(m,m,m,m); return p; }
-    private void build(){ Cockpit.Frame f=Cockpit.scaffold(this,1,i->nav(i)); f.topbar.addView(Cockpit.crumbTitle(this,"Bibliothek","Medien")); LinearLayout root=new LinearLayout(this); root.setOrientation(1); int p=Theme.dp(this,22); root.setPadding(p,p,p,p); LinearLayout tabs=new LinearLayout(this); tabs.setOrientation(0); Button bRec=Cockpit.ghost(this,"Aufnahmen"), bEv=Cockpit.ghost(this,"Events"), bFoto=Cockpit.ghost(this,"Fotos"), bRef=Cockpit.ghost(this,"Aktualisieren"); bRec.setOnClickListener(v->{mode=0;load();}); bEv.setOnClickListener(v->{mode=1;load();}); bFoto.setOnClickListener(v->{mode=2;load();}); bRef.setOnClickListener(v->load()); for(Button b:new Button[]{bRec,bEv,bFoto,bRef}) tabs.addView(b,cell()); root.addView(tabs); list=new LinearLayout(this); list.setOrientation(1); root.addView(list,new LinearLayout.LayoutParams(-1,-2)); ScrollView sv=new ScrollView(this); sv.addView(root); f.content.addView(sv); setContentView(f.root); }
+    private LinearLayout.LayoutParams cell(){ LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1); int m=Theme.dp(this,4); p.setMargins(m,m,m,m); return p; }
+    private void build(){ Cockpit.Frame f=Cockpit.scaffold(this,1,i->nav(i)); f.topbar.addView(Cockpit.crumbTitle(this,"Bibliothek","Medien")); LinearLayout root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); int p=Theme.dp(this,22); root.setPadding(p,p,p,p); LinearLayout tabs=new LinearLayout(this); tabs.setOrientation(LinearLayout.HORIZONTAL); Button bRec=Cockpit.ghost(this,"Aufnahmen"), bEv=Cockpit.ghost(this,"Events"), bFoto=Cockpit.ghost(this,"Fotos"), bRef=Cockpit.ghost(this,"Aktualisieren"); bRec.setOnClickListener(v->{mode=0;load();}); bEv.setOnClickListener(v->{mode=1;load();}); bFoto.setOnClickListener(v->{mode=2;load();}); bRef.setOnClickListener(v->load()); for(Button b:new Button[]{bRec,bEv,bFoto,bRef}) tabs.addView(b,cell()); root.addView(tabs); list=new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL); root.addView(list,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); ScrollView sv=new ScrollView(this); sv.addView(root); f.content.addView(sv); setContentView(f.root); }
     /**
      * Nav index 1 and 2 stay in this activity and only switch the tab; every index above 4 opens
      * settings.
@@ -62,7 +66,7 @@ public class NativeMediaActivity extends Activity {
      * captures loadGen at queue time, so if load() runs again before the bitmap arrives, the stale
      * image is not set. Loader exceptions and null bitmaps leave the dark placeholder.
      */
-    private void row(final Callable<Bitmap> thumbLoader,String t,String s,View.OnClickListener cl){ LinearLayout c=Cockpit.card(this); LinearLayout r=new LinearLayout(this); r.setOrientation(0); r.setGravity(Gravity.CENTER_VERTICAL); final ImageView th=new ImageView(this); th.setScaleType(ImageView.ScaleType.CENTER_CROP); th.setBackgroundColor(0xFF10141B); LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(Theme.dp(this,104),Theme.dp(this,60)); tp.rightMargin=Theme.dp(this,14); r.addView(th,tp); LinearLayout txt=new LinearLayout(this); txt.setOrientation(1); txt.addView(Cockpit.text(this,t,15,Theme.TEXT,1)); txt.addView(Cockpit.text(this,s,13,Theme.MUTED,0)); r.addView(txt,new LinearLayout.LayoutParams(0,-2,1)); c.addView(r); if(cl!=null) c.setOnClickListener(cl); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.topMargin=Theme.dp(this,8); list.addView(c,lp); if(thumbLoader!=null&&thumbExec!=null&&!thumbExec.isShutdown()){ final int gen=loadGen; thumbExec.execute(()->{ try{ final Bitmap b=thumbLoader.call(); if(b!=null) runOnUiThread(()->{ if(gen==loadGen) th.setImageBitmap(b); }); }catch(Exception ignored){} }); } }
+    private void row(final Callable<Bitmap> thumbLoader,String t,String s,View.OnClickListener cl){ LinearLayout c=Cockpit.card(this); LinearLayout r=new LinearLayout(this); r.setOrientation(LinearLayout.HORIZONTAL); r.setGravity(Gravity.CENTER_VERTICAL); final ImageView th=new ImageView(this); th.setScaleType(ImageView.ScaleType.CENTER_CROP); th.setBackgroundColor(0xFF10141B); LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(Theme.dp(this,104),Theme.dp(this,60)); tp.rightMargin=Theme.dp(this,14); r.addView(th,tp); LinearLayout txt=new LinearLayout(this); txt.setOrientation(LinearLayout.VERTICAL); txt.addView(Cockpit.text(this,t,15,Theme.TEXT,Typeface.BOLD)); txt.addView(Cockpit.text(this,s,13,Theme.MUTED,Typeface.NORMAL)); r.addView(txt,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); c.addView(r); if(cl!=null) c.setOnClickListener(cl); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); lp.topMargin=Theme.dp(this,8); list.addView(c,lp); if(thumbLoader!=null&&thumbExec!=null&&!thumbExec.isShutdown()){ final int gen=loadGen; thumbExec.execute(()->{ try{ final Bitmap b=thumbLoader.call(); if(b!=null) runOnUiThread(()->{ if(gen==loadGen) th.setImageBitmap(b); }); }catch(Exception ignored){} }); } }
     /**
      * Timestamps of zero or less show "-". Sizes use binary megabytes, e.g. 5242880 bytes gives
      * "5.0 MB"; Locale.US keeps the dot as decimal separator.

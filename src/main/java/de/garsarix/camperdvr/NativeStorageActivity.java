@@ -1,8 +1,12 @@
 package de.garsarix.camperdvr;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -28,18 +32,18 @@ public class NativeStorageActivity extends Activity {
         super.onCreate(s); Theme.sync(this);
         idx = new RecordingIndex(this);
         media=new MediaLibrary(this, DvrServiceConnector.get(this)); build(); refresh(); }
-    private LinearLayout.LayoutParams cell(){ LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,-2,1); int m=Theme.dp(this,4); p.setMargins(m,m,m,m); return p; }
-    private LinearLayout.LayoutParams stack(int top){ LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.topMargin=Theme.dp(this,top); return p; }
+    private LinearLayout.LayoutParams cell(){ LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1); int m=Theme.dp(this,4); p.setMargins(m,m,m,m); return p; }
+    private LinearLayout.LayoutParams stack(int top){ LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); p.topMargin=Theme.dp(this,top); return p; }
     /**
      * Index 4 is this screen's own slot in the scaffold navigation, which is why nav returns
      * without starting anything for it.
      */
     private void build(){ Cockpit.Frame f=Cockpit.scaffold(this,4, i->nav(i)); f.topbar.addView(Cockpit.crumbTitle(this,"System","Speicher & Wartung"));
-        LinearLayout p=new LinearLayout(this); p.setOrientation(1); int d=Theme.dp(this,22); p.setPadding(d,d,d,d);
-        LinearLayout c=Cockpit.card(this); status=Cockpit.text(this,"Lade…",18,Theme.TEXT,1); c.addView(status);
+        LinearLayout p=new LinearLayout(this); p.setOrientation(LinearLayout.VERTICAL); int d=Theme.dp(this,22); p.setPadding(d,d,d,d);
+        LinearLayout c=Cockpit.card(this); status=Cockpit.text(this,"Lade…",18,Theme.TEXT,Typeface.BOLD); c.addView(status);
         freeBar=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); freeBar.setMax(1000); c.addView(freeBar,stack(8));
-        details=Cockpit.text(this,"",15,Theme.MUTED,0); c.addView(details,stack(8)); p.addView(c);
-        LinearLayout row=new LinearLayout(this); row.setOrientation(0); Button refresh=Cockpit.ghost(this,"Aktualisieren"), clearCache=Cockpit.ghost(this,"Playback-Cache"), clearThumb=Cockpit.ghost(this,"Thumbnails neu"), cleanup=Cockpit.ghost(this,"Clips bereinigen");
+        details=Cockpit.text(this,"",15,Theme.MUTED,Typeface.NORMAL); c.addView(details,stack(8)); p.addView(c);
+        LinearLayout row=new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); Button refresh=Cockpit.ghost(this,"Aktualisieren"), clearCache=Cockpit.ghost(this,"Playback-Cache"), clearThumb=Cockpit.ghost(this,"Thumbnails neu"), cleanup=Cockpit.ghost(this,"Clips bereinigen");
         // Each maintenance action runs only after the dialog's OK and then refreshes, so the bar
         // and sizes reflect the deletion; these actions themselves run on the UI thread.
         refresh.setOnClickListener(v->refresh()); clearCache.setOnClickListener(v->confirm("Wiedergabe-Cache leeren? Originalaufnahmen bleiben erhalten.",()->{ toast(media.clearPlaybackCache()+" Cache-Dateien gelöscht"); refresh(); }));
@@ -48,7 +52,7 @@ public class NativeStorageActivity extends Activity {
         // so a missing key shows as 0; any exception ends in the failure toast without a refresh.
         cleanup.setOnClickListener(v->confirm("Ungeschützte Eventclips auf maximal 512 MB bereinigen? Geschützte Ereignisse bleiben erhalten.",()->{ try{ JSONObject r=media.cleanupEventClips(512L*1024L*1024L); toast(r.optInt("deleted")+" Dateien gelöscht"); refresh(); }catch(Exception e){ toast("Bereinigung fehlgeschlagen"); } }));
         for(Button b:new Button[]{refresh,clearCache,clearThumb,cleanup}) row.addView(b,cell()); p.addView(row,stack(12));
-        LinearLayout safety=Cockpit.card(this); safety.addView(Cockpit.text(this,"Schutzregeln: temp_main_*.ts, aktive Dateien, geschützte Aufnahmen und geschützte Eventclips werden nicht gelöscht.",15,Theme.AMBER,0)); p.addView(safety,stack(12));
+        LinearLayout safety=Cockpit.card(this); safety.addView(Cockpit.text(this,"Schutzregeln: temp_main_*.ts, aktive Dateien, geschützte Aufnahmen und geschützte Eventclips werden nicht gelöscht.",15,Theme.AMBER,Typeface.NORMAL)); p.addView(safety,stack(12));
         ScrollView sv=new ScrollView(this); sv.addView(p); f.content.addView(sv); setContentView(f.root); }
     private void nav(int i){ Intent n; if(i==0)n=new Intent(this,LiveActivity.class); else if(i==1)n=new Intent(this,NativeMediaActivity.class); else if(i==2){n=new Intent(this,NativeMediaActivity.class); n.putExtra("tab","events");} else if(i==3)n=new Intent(this,NativeDetectionActivity.class); else if(i==4)return; else n=new Intent(this,NativeSettingsActivity.class); startActivity(n); }
     /**

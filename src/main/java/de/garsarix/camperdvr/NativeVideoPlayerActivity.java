@@ -1,5 +1,8 @@
 package de.garsarix.camperdvr;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.Color;
 import android.net.Uri;
@@ -29,12 +32,12 @@ public class NativeVideoPlayerActivity extends Activity {
      * message.
      */
     @Override public void onCreate(Bundle s){ super.onCreate(s); Theme.sync(this); idx=new RecordingIndex(this); cache=new RecordingPlaybackCache(this,idx); build(); String id=getIntent().getStringExtra("recordingId"); if(id==null){status.setText("Keine Aufnahme ausgewählt");return;} prepareRecording(id); }
-    private LinearLayout.LayoutParams cell(){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,-2,1);int m=Theme.dp(this,4);p.setMargins(m,m,m,m);return p;}
+    private LinearLayout.LayoutParams cell(){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1);int m=Theme.dp(this,4);p.setMargins(m,m,m,m);return p;}
     /**
      * The video frame takes weight 1 with zero height, so it fills whatever height the status,
      * spinner and buttons leave.
      */
-    private void build(){LinearLayout root=Ui.column(this);root.addView(Ui.appBar(this,"Aufnahme",this::finish));FrameLayout fl=new FrameLayout(this);fl.setBackgroundColor(Color.BLACK);video=new VideoView(this);fl.addView(video,new FrameLayout.LayoutParams(-1,-1,Gravity.CENTER));LinearLayout.LayoutParams vp=new LinearLayout.LayoutParams(-1,0,1);vp.topMargin=Theme.dp(this,12);root.addView(fl,vp);status=Ui.body(this,"Vorbereitung…");root.addView(status,Ui.stack(this,8));bar=new ProgressBar(this);root.addView(bar,Ui.stack(this,8));LinearLayout buttons=new LinearLayout(this);buttons.setOrientation(0);Button play=Ui.secondary(this,"Play/Pause"),rs=Ui.secondary(this,"Neu starten");play.setOnClickListener(v->{if(video.isPlaying())video.pause();else video.start();});rs.setOnClickListener(v->{video.seekTo(0);video.start();});for(Button b:new Button[]{play,rs})buttons.addView(b,cell());root.addView(buttons,Ui.stack(this,12));setContentView(root);}
+    private void build(){LinearLayout root=Ui.column(this);root.addView(Ui.appBar(this,"Aufnahme",this::finish));FrameLayout fl=new FrameLayout(this);fl.setBackgroundColor(Color.BLACK);video=new VideoView(this);fl.addView(video,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT,Gravity.CENTER));LinearLayout.LayoutParams vp=new LinearLayout.LayoutParams(MATCH_PARENT,0,1);vp.topMargin=Theme.dp(this,12);root.addView(fl,vp);status=Ui.body(this,"Vorbereitung…");root.addView(status,Ui.stack(this,8));bar=new ProgressBar(this);root.addView(bar,Ui.stack(this,8));LinearLayout buttons=new LinearLayout(this);buttons.setOrientation(LinearLayout.HORIZONTAL);Button play=Ui.secondary(this,"Play/Pause"),rs=Ui.secondary(this,"Neu starten");play.setOnClickListener(v->{if(video.isPlaying())video.pause();else video.start();});rs.setOnClickListener(v->{video.seekTo(0);video.start();});for(Button b:new Button[]{play,rs})buttons.addView(b,cell());root.addView(buttons,Ui.stack(this,12));setContentView(root);}
     /**
      * The index is rescanned before the lookup so an id from another screen still resolves; an
      * unknown id becomes an IOException and lands in the shared error path, which hides the

@@ -1,8 +1,12 @@
 package de.garsarix.camperdvr;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -22,26 +26,26 @@ import org.json.JSONObject;
 public class NativeZonesActivity extends Activity {
     private DetectionZoneStore store; private LinearLayout list; private TextView head;
     @Override public void onCreate(Bundle s){ super.onCreate(s); Theme.sync(this); store=DetectionEngine.get(this).zones(); build(); load(); }
-    private LinearLayout.LayoutParams cell(){ LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,-2,1); int m=Theme.dp(this,4); p.setMargins(m,m,m,m); return p; }
-    private LinearLayout.LayoutParams stack(int top){ LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.topMargin=Theme.dp(this,top); return p; }
+    private LinearLayout.LayoutParams cell(){ LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1); int m=Theme.dp(this,4); p.setMargins(m,m,m,m); return p; }
+    private LinearLayout.LayoutParams stack(int top){ LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); p.topMargin=Theme.dp(this,top); return p; }
     private void build(){ Cockpit.Frame f=Cockpit.scaffold(this,3, i->nav(i)); f.topbar.addView(Cockpit.crumbTitle(this,"Lokale KI","Erkennungszonen"));
-        LinearLayout p=new LinearLayout(this); p.setOrientation(1); int d=Theme.dp(this,22); p.setPadding(d,d,d,d);
-        p.addView(Cockpit.text(this,"Include-/Exclude-Zonen. Ohne Zonen gilt das gesamte Bild. Feine Polygonbearbeitung folgt.",15,Theme.MUTED,0));
-        LinearLayout row=new LinearLayout(this); row.setOrientation(0); Button full=Cockpit.primary(this,"Gesamtzone"), excl=Cockpit.ghost(this,"Unterkante ausschließen"), refresh=Cockpit.ghost(this,"Aktualisieren");
+        LinearLayout p=new LinearLayout(this); p.setOrientation(LinearLayout.VERTICAL); int d=Theme.dp(this,22); p.setPadding(d,d,d,d);
+        p.addView(Cockpit.text(this,"Include-/Exclude-Zonen. Ohne Zonen gilt das gesamte Bild. Feine Polygonbearbeitung folgt.",15,Theme.MUTED,Typeface.NORMAL));
+        LinearLayout row=new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); Button full=Cockpit.primary(this,"Gesamtzone"), excl=Cockpit.ghost(this,"Unterkante ausschließen"), refresh=Cockpit.ghost(this,"Aktualisieren");
         full.setOnClickListener(v->addFull()); excl.setOnClickListener(v->addLowerExclude()); refresh.setOnClickListener(v->load());
-        for(Button b:new Button[]{full,excl,refresh}) row.addView(b,cell()); p.addView(row,stack(12)); head=Cockpit.text(this,"",13,Theme.DIM,0); p.addView(head,stack(8));
-        list=new LinearLayout(this); list.setOrientation(1); p.addView(list); ScrollView sv=new ScrollView(this); sv.addView(p); f.content.addView(sv); setContentView(f.root); }
+        for(Button b:new Button[]{full,excl,refresh}) row.addView(b,cell()); p.addView(row,stack(12)); head=Cockpit.text(this,"",13,Theme.DIM,Typeface.NORMAL); p.addView(head,stack(8));
+        list=new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL); p.addView(list); ScrollView sv=new ScrollView(this); sv.addView(p); f.content.addView(sv); setContentView(f.root); }
     private void nav(int i){ Intent n; if(i==0)n=new Intent(this,LiveActivity.class); else if(i==1)n=new Intent(this,NativeMediaActivity.class); else if(i==2){n=new Intent(this,NativeMediaActivity.class); n.putExtra("tab","events");} else if(i==3)n=new Intent(this,NativeDetectionActivity.class); else if(i==4)n=new Intent(this,NativeStorageActivity.class); else n=new Intent(this,NativeSettingsActivity.class); startActivity(n); }
     /**
      * The list is cleared first so repeated loads never duplicate rows; an empty array gets a
      * placeholder, and an error shows its text in place of rows that have not been added yet.
      */
-    private void load(){ list.removeAllViews(); try{ JSONArray a=store.list(); head.setText("Zonen · "+a.length()); for(int i=0;i<a.length();i++) row(a.getJSONObject(i)); if(a.length()==0) list.addView(Cockpit.text(this,"Keine Zonen angelegt.",15,Theme.MUTED,0)); }catch(Exception e){ list.addView(Cockpit.text(this,e.toString(),15,Theme.WARM,0)); } }
+    private void load(){ list.removeAllViews(); try{ JSONArray a=store.list(); head.setText("Zonen · "+a.length()); for(int i=0;i<a.length();i++) row(a.getJSONObject(i)); if(a.length()==0) list.addView(Cockpit.text(this,"Keine Zonen angelegt.",15,Theme.MUTED,Typeface.NORMAL)); }catch(Exception e){ list.addView(Cockpit.text(this,e.toString(),15,Theme.WARM,Typeface.NORMAL)); } }
     /**
      * Missing fields fall back to display defaults: name to id, type to include, enabled to true,
      * confidence to 0.55. These are only shown and are not written back.
      */
-    private void row(JSONObject z){ String n=z.optString("name",z.optString("id")), type=z.optString("type","include"), cam=z.optString("camera","alle"), classes=z.optJSONArray("classes")==null?"alle Klassen":z.optJSONArray("classes").toString(); LinearLayout c=Cockpit.card(this); boolean en=z.optBoolean("enabled",true); c.addView(Cockpit.text(this,(en?"● ":"○ ")+n,15,en?Theme.ACCENT:Theme.MUTED,1)); c.addView(Cockpit.text(this,type+" · "+cam+" · "+classes+" · min "+z.optDouble("minimumConfidence",.55),13,Theme.MUTED,0)); c.setOnClickListener(v->dialog(z)); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.topMargin=Theme.dp(this,8); list.addView(c,p); }
+    private void row(JSONObject z){ String n=z.optString("name",z.optString("id")), type=z.optString("type","include"), cam=z.optString("camera","alle"), classes=z.optJSONArray("classes")==null?"alle Klassen":z.optJSONArray("classes").toString(); LinearLayout c=Cockpit.card(this); boolean en=z.optBoolean("enabled",true); c.addView(Cockpit.text(this,(en?"● ":"○ ")+n,15,en?Theme.ACCENT:Theme.MUTED,Typeface.BOLD)); c.addView(Cockpit.text(this,type+" · "+cam+" · "+classes+" · min "+z.optDouble("minimumConfidence",.55),13,Theme.MUTED,Typeface.NORMAL)); c.setOnClickListener(v->dialog(z)); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); p.topMargin=Theme.dp(this,8); list.addView(c,p); }
     /**
      * Toggling sends a partial body holding just the inverted enabled flag, read with the same
      * true default as the row; the zone is then reloaded. Delete calls the store without a try

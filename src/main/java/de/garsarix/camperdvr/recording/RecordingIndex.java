@@ -97,7 +97,7 @@ public class RecordingIndex {
             r.id = Integer.toHexString(p.hashCode());
             r.path = p; r.name = f.getName();
             long t = parseNameTime(f.getName());
-            if (t > 0) { r.mtime = t; r.durationMs = 5 * 60_000L; } // Chunk=5 min
+            if (t > 0) { r.mtime = t; r.durationMs = SEG_HINT_MS; }
             else {
                 r.size = f.length(); r.mtime = f.lastModified();
                 if (r.durationMs <= 0 && r.size > 0)

@@ -242,7 +242,7 @@ public final class RtspServer {
         // Only the Basic scheme is accepted. The prefix is checked without regard to case.
         if (h == null || !h.toLowerCase(Locale.US).startsWith("basic ")) return false;
         try {
-            boolean ok = new String(Base64.decode(h.substring(6).trim(), 0)).equals(user() + ":" + passwordForLocalDisplayOnly());
+            boolean ok = new String(Base64.decode(h.substring(6).trim(), Base64.DEFAULT)).equals(user() + ":" + passwordForLocalDisplayOnly());
             if (ok) f[0] = f[1] = 0;
             else {
                 f[0]++;

@@ -1,5 +1,8 @@
 package de.garsarix.camperdvr.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
@@ -59,17 +62,17 @@ public final class Cockpit {
             int s = Theme.dp(a, 26);
             item.addView(icon, new LinearLayout.LayoutParams(s, s));
             TextView label = text(a, LABELS[i], 13, on ? Theme.ACCENT : Theme.MUTED, on ? Typeface.BOLD : Typeface.NORMAL);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             lp.topMargin = Theme.dp(a, 4);
             item.addView(label, lp);
-            LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(Theme.dp(a, 76), -2);
+            LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(Theme.dp(a, 76), WRAP_CONTENT);
             ip.topMargin = Theme.dp(a, 6);
             rail.addView(item, ip);
         }
-        root.addView(rail, new LinearLayout.LayoutParams(Theme.dp(a, 92), -1));
+        root.addView(rail, new LinearLayout.LayoutParams(Theme.dp(a, 92), MATCH_PARENT));
         View edge = new View(a);
         edge.setBackgroundColor(Theme.HAIRLN);
-        root.addView(edge, new LinearLayout.LayoutParams(Math.max(1, Theme.dp(a, 1)), -1));
+        root.addView(edge, new LinearLayout.LayoutParams(Math.max(1, Theme.dp(a, 1)), MATCH_PARENT));
         LinearLayout main = new LinearLayout(a);
         main.setOrientation(LinearLayout.VERTICAL);
         LinearLayout top = new LinearLayout(a);
@@ -77,13 +80,13 @@ public final class Cockpit {
         top.setGravity(Gravity.CENTER_VERTICAL);
         top.setMinimumHeight(Theme.dp(a, 72));
         top.setPadding(Theme.dp(a, 22), Theme.dp(a, 10), Theme.dp(a, 22), Theme.dp(a, 10));
-        main.addView(top, new LinearLayout.LayoutParams(-1, -2));
+        main.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         View line = new View(a);
         line.setBackgroundColor(Theme.HAIRLN);
-        main.addView(line, new LinearLayout.LayoutParams(-1, Math.max(1, Theme.dp(a, 1))));
+        main.addView(line, new LinearLayout.LayoutParams(MATCH_PARENT, Math.max(1, Theme.dp(a, 1))));
         FrameLayout content = new FrameLayout(a);
-        main.addView(content, new LinearLayout.LayoutParams(-1, 0, 1f));
-        root.addView(main, new LinearLayout.LayoutParams(0, -1, 1f));
+        main.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
+        root.addView(main, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f));
         f.root = root; f.topbar = top; f.content = content;
         return f;
     }
@@ -102,7 +105,7 @@ public final class Cockpit {
         TextView t = text(c, text, 13, color, Typeface.BOLD);
         t.setPadding(Theme.dp(c, 12), Theme.dp(c, 5), Theme.dp(c, 12), Theme.dp(c, 5));
         t.setBackground(Draw.rect(c, Theme.GLASS, 999, Theme.HAIR));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.leftMargin = Theme.dp(c, 8);
         t.setLayoutParams(lp);
         return t;
@@ -120,7 +123,7 @@ public final class Cockpit {
 
     /** Gleich breite Zelle einer Kachelreihe. */
     public static LinearLayout.LayoutParams rowCell(Context c) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         int m = Theme.dp(c, 6);
         lp.setMargins(m, m, m, m);
         return lp;
