@@ -98,16 +98,16 @@ public class CamperDvrActivity extends Activity implements DvrServiceConnector.L
   /**
    * Only the top margin is set.
    */
-  private android.widget.LinearLayout.LayoutParams stack(int marginDp) {
-    android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
+  private LinearLayout.LayoutParams stack(int marginDp) {
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     lp.topMargin = Theme.dp(this, marginDp);
     return lp;
   }
 
-  private android.widget.LinearLayout.LayoutParams weight() {
+  private LinearLayout.LayoutParams weight() {
     // Width 0 with weight 1 splits a row into equal parts. Each button also gets 8 dp of margin
     // all round.
-    android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
     int p = Theme.dp(this, 8f);
     lp.setMargins(p, p, p, p);
     return lp;

@@ -23,10 +23,9 @@ public class GuardConfigReceiver extends BroadcastReceiver {
         final Context app = ctx.getApplicationContext();
         // goAsync + Worker-Thread: die eigentliche Arbeit läuft außerhalb von onReceive.
         final PendingResult pr = goAsync();
-        final Intent extras = in;
         // Schwellwert wird direkt im Receiver gesetzt, der Rest im Worker-Thread.
         if (in.hasExtra("threshold")) {
-            try { Guard.setThresholdM(app, extras.getIntExtra("threshold", 150)); } catch (Throwable ignore) {}
+            try { Guard.setThresholdM(app, in.getIntExtra("threshold", 150)); } catch (Throwable ignore) {}
         }
         final boolean hasArmed = in.hasExtra("armed");
         final boolean armedVal = in.getBooleanExtra("armed", false);

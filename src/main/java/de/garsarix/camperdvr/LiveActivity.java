@@ -50,7 +50,7 @@ public class LiveActivity extends Activity implements SurfaceHolder.Callback, Dv
     private SurfaceView preview;
     private LinearLayout topLeft, bottom, diagBox;
     private LinearLayout corner;                       // 2x2 camera labels
-    private android.view.View quadV, quadH;            // quad divider lines
+    private View quadV, quadH;            // quad divider lines
     private TextView name, path, diag, badge, rec;
     private final TextView[] cornerLbl = new TextView[4];
     private final Button[] camBtns = new Button[5];
@@ -129,15 +129,15 @@ public class LiveActivity extends Activity implements SurfaceHolder.Callback, Dv
         });
 
         // vignette gradient
-        android.view.View shade = new android.view.View(this);
+        View shade = new View(this);
         shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0x99000000, 0x00000000, 0x00000000, 0xB3000000}));
         root.addView(shade, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Quad divider lines (shown only in overview)
-        quadV = new android.view.View(this); quadV.setBackgroundColor(0x22FFFFFF);
+        quadV = new View(this); quadV.setBackgroundColor(0x22FFFFFF);
         root.addView(quadV, new FrameLayout.LayoutParams(Theme.dp(this,1), MATCH_PARENT, Gravity.CENTER_HORIZONTAL));
-        quadH = new android.view.View(this); quadH.setBackgroundColor(0x22FFFFFF);
+        quadH = new View(this); quadH.setBackgroundColor(0x22FFFFFF);
         root.addView(quadH, new FrameLayout.LayoutParams(MATCH_PARENT, Theme.dp(this,1), Gravity.CENTER_VERTICAL));
 
         // quad camera-name corner labels (overview only)
@@ -219,7 +219,7 @@ public class LiveActivity extends Activity implements SurfaceHolder.Callback, Dv
         Button snap = btn("Foto"); snap.setOnClickListener(v -> { poke(); if (cap != null) cap.requestSnapshot(); toast("Foto wird gespeichert…"); });
         Button mark = btn("Ereignis"); mark.setOnClickListener(v -> { poke(); markEvent(); });
         Button toggleRec = btn("REC"); toggleRec.setTextColor(0xFFFFD6D6); toggleRec.setOnClickListener(v -> { poke(); toggleRec(); });
-        Button diagBtn = btn("Diagnose"); diagBtn.setOnClickListener(v -> { poke(); diagShown = !diagShown; diagBox.setVisibility(diagShown ? android.view.View.VISIBLE : android.view.View.GONE); });
+        Button diagBtn = btn("Diagnose"); diagBtn.setOnClickListener(v -> { poke(); diagShown = !diagShown; diagBox.setVisibility(diagShown ? View.VISIBLE : View.GONE); });
         for (Button b : new Button[]{snap, mark, toggleRec, diagBtn}) {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Theme.dp(this,54), 1);
             lp.setMargins(Theme.dp(this,5), 0, Theme.dp(this,5), 0); actRow.addView(b, lp);
@@ -234,7 +234,7 @@ public class LiveActivity extends Activity implements SurfaceHolder.Callback, Dv
         int dp16 = Theme.dp(this,16); diagBox.setPadding(dp16, Theme.dp(this,12), dp16, Theme.dp(this,12));
         diagBox.setBackground(pill(0xE60A0D12, 22));
         diag = tv("", 13, 0xFFD8F8FF); diag.setGravity(Gravity.LEFT); diagBox.addView(diag);
-        diagBox.setVisibility(android.view.View.GONE);
+        diagBox.setVisibility(View.GONE);
         FrameLayout.LayoutParams dlp = new FrameLayout.LayoutParams(Theme.dp(this,340), WRAP_CONTENT, Gravity.CENTER_VERTICAL|Gravity.LEFT);
         dlp.setMargins(Theme.dp(this,24), 0, 0, 0); root.addView(diagBox, dlp);
 
@@ -276,28 +276,28 @@ public class LiveActivity extends Activity implements SurfaceHolder.Callback, Dv
     private void poke() { showChrome(); }
     private void showChrome() {
         chromeVisible = true;
-        if (topLeft != null) topLeft.setVisibility(android.view.View.VISIBLE);
-        if (badge != null) badge.setVisibility(android.view.View.VISIBLE);
-        if (bottom != null) bottom.setVisibility(android.view.View.VISIBLE);
-        if (rec != null) rec.setVisibility(recOn ? android.view.View.VISIBLE : android.view.View.GONE);
+        if (topLeft != null) topLeft.setVisibility(View.VISIBLE);
+        if (badge != null) badge.setVisibility(View.VISIBLE);
+        if (bottom != null) bottom.setVisibility(View.VISIBLE);
+        if (rec != null) rec.setVisibility(recOn ? View.VISIBLE : View.GONE);
         // The corner labels and divider lines belong only to the quad view, so they stay hidden
         // while zoomed in.
-        if (corner != null) corner.setVisibility(zoom < 0 ? android.view.View.VISIBLE : android.view.View.GONE);
-        if (quadV != null) quadV.setVisibility(zoom < 0 ? android.view.View.VISIBLE : android.view.View.GONE);
-        if (quadH != null) quadH.setVisibility(zoom < 0 ? android.view.View.VISIBLE : android.view.View.GONE);
+        if (corner != null) corner.setVisibility(zoom < 0 ? View.VISIBLE : View.GONE);
+        if (quadV != null) quadV.setVisibility(zoom < 0 ? View.VISIBLE : View.GONE);
+        if (quadH != null) quadH.setVisibility(zoom < 0 ? View.VISIBLE : View.GONE);
         scheduleHide();
     }
     private void hideChrome() {
         chromeVisible = false;
-        if (topLeft != null) topLeft.setVisibility(android.view.View.GONE);
-        if (badge != null) badge.setVisibility(android.view.View.GONE);
-        if (bottom != null) bottom.setVisibility(android.view.View.GONE);
-        if (rec != null) rec.setVisibility(android.view.View.GONE);
-        if (corner != null) corner.setVisibility(android.view.View.GONE);
-        if (quadV != null) quadV.setVisibility(android.view.View.GONE);
-        if (quadH != null) quadH.setVisibility(android.view.View.GONE);
+        if (topLeft != null) topLeft.setVisibility(View.GONE);
+        if (badge != null) badge.setVisibility(View.GONE);
+        if (bottom != null) bottom.setVisibility(View.GONE);
+        if (rec != null) rec.setVisibility(View.GONE);
+        if (corner != null) corner.setVisibility(View.GONE);
+        if (quadV != null) quadV.setVisibility(View.GONE);
+        if (quadH != null) quadH.setVisibility(View.GONE);
         // Hiding the chrome also closes diagnostics, so the next Diagnose tap opens it again.
-        if (diagBox != null) { diagBox.setVisibility(android.view.View.GONE); diagShown = false; }
+        if (diagBox != null) { diagBox.setVisibility(View.GONE); diagShown = false; }
     }
 
     // ---- zoom/layout -------------------------------------------------------
@@ -313,15 +313,15 @@ public class LiveActivity extends Activity implements SurfaceHolder.Callback, Dv
         name.setText(zoom < 0 ? "Rundumsicht" : Q[zoom]);
         badge.setText(zoom < 0 ? "Quad 2×2 · 720p" : Q[zoom] + " · Ausschnitt");
         // Overview decorations need both visible chrome and the quad view.
-        if (corner != null) corner.setVisibility(chromeVisible && zoom < 0 ? android.view.View.VISIBLE : android.view.View.GONE);
+        if (corner != null) corner.setVisibility(chromeVisible && zoom < 0 ? View.VISIBLE : View.GONE);
         for (int i = 0; i < camBtns.length; i++) {
             Button b = camBtns[i]; if (b == null) continue; int z = i - 1;
             boolean active = z == zoom;
             b.setBackground(Draw.ripple(this, active ? Draw.accent(this, 18) : Draw.outline(this, 18)));
             b.setTextColor(active ? Theme.ON_ACCENT : 0xFFC7D2DE);
         }
-        if (quadV != null) quadV.setVisibility(chromeVisible && zoom < 0 ? android.view.View.VISIBLE : android.view.View.GONE);
-        if (quadH != null) quadH.setVisibility(chromeVisible && zoom < 0 ? android.view.View.VISIBLE : android.view.View.GONE);
+        if (quadV != null) quadV.setVisibility(chromeVisible && zoom < 0 ? View.VISIBLE : View.GONE);
+        if (quadH != null) quadH.setVisibility(chromeVisible && zoom < 0 ? View.VISIBLE : View.GONE);
     }
 
     // ---- capture -----------------------------------------------------------
@@ -363,8 +363,8 @@ public class LiveActivity extends Activity implements SurfaceHolder.Callback, Dv
         // Example: recordMs 125000 gives s = 125, shown as "02:05"; outputSize is divided twice by
         // 1024 to get whole MB. The REC label is only made visible while the chrome is shown, so
         // it stays hidden after the auto-hide.
-        if (recOn) { long s = cap.recordMs() / 1000; rec.setText(String.format(Locale.US, "● REC  %02d:%02d  %d MB", s/60, s%60, cap.outputSize()/1024/1024)); rec.setBackground(null); if (chromeVisible) rec.setVisibility(android.view.View.VISIBLE); }
-        else { rec.setText(""); rec.setBackgroundColor(0); rec.setVisibility(android.view.View.GONE); }
+        if (recOn) { long s = cap.recordMs() / 1000; rec.setText(String.format(Locale.US, "● REC  %02d:%02d  %d MB", s/60, s%60, cap.outputSize()/1024/1024)); rec.setBackground(null); if (chromeVisible) rec.setVisibility(View.VISIBLE); }
+        else { rec.setText(""); rec.setBackgroundColor(0); rec.setVisibility(View.GONE); }
         // "-" is treated like null here, so nothing is shown until a snapshot path exists.
         if (cap.lastSnapshotPath != null && !"-".equals(cap.lastSnapshotPath)) path.setText("Foto: " + cap.lastSnapshotPath);
         if (diagShown) diag.setText(String.format(Locale.US,

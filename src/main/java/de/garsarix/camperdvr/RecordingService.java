@@ -104,8 +104,7 @@ public class RecordingService extends Service {
             // Positionsverfolgung sicherstellen (startet nur einmal)
             startLocation();
             try {
-                android.content.Context ctx = getApplicationContext();
-                Heartbeat.postAsync(ctx);
+                Heartbeat.postAsync(getApplicationContext());
             } catch (Throwable ignored) {}
             try {
                 TripLog.get(getApplicationContext())

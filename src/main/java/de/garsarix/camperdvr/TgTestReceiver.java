@@ -12,7 +12,7 @@ import de.garsarix.camperdvr.detection.DetectionEngine;
 public class TgTestReceiver extends BroadcastReceiver {
     @Override public void onReceive(final Context ctx, Intent intent) {
         final String event = intent.getStringExtra("event");
-        final android.content.BroadcastReceiver.PendingResult pr = goAsync();
+        final PendingResult pr = goAsync();
         new Thread(new Runnable() { @Override public void run() {
             boolean ok = false;
             try {

@@ -44,9 +44,8 @@ public class DetectionEventRecorder {
             // after the deadline.
             cons[0] = new EncodedFrameConsumer(){ public void onFrame(EncodedFrame f){ synchronized(acc){ if(acc.size()<1400) acc.add(f);} if (System.currentTimeMillis() >= deadline) finalizeClip(eventId, camera, acc, cons[0]); } };
             EncodedFrameDistributor.get().add(cons[0]);
-            final EncodedFrameConsumer fc = cons[0];
             // Fallback in case no further frames arrive after the deadline
-            new Thread(new Runnable(){ public void run(){ try { Thread.sleep(POST_MS + 2000); } catch (Exception e) {} finalizeClip(eventId, camera, acc, fc); } }, "evt-postroll").start();
+            new Thread(new Runnable(){ public void run(){ try { Thread.sleep(POST_MS + 2000); } catch (Exception e) {} finalizeClip(eventId, camera, acc, cons[0]); } }, "evt-postroll").start();
             // Returns before the clip exists; pending marks that the file is written later. Null
             // on any failure.
             return new JSONObject().put("clipUrl","/api/v1/events/"+eventId+"/clip").put("camera",camera).put("pending",true);

@@ -55,7 +55,7 @@ public class VideoOnlyTsFilter {
   // Adaptation-field-only packet on the video PID with the discontinuity indicator set.
   public byte[] discontinuityPacket() {
     if (videoPid < 0) return null;
-    byte[] out = new byte[TS]; java.util.Arrays.fill(out, (byte) 0xff);
+    byte[] out = new byte[TS]; Arrays.fill(out, (byte) 0xff);
     out[0] = 0x47; out[1] = (byte) ((videoPid >> 8) & 0x1f); out[2] = (byte) (videoPid & 0xff);
     // Adaptation length 183 fills the rest of the packet; flag 0x80 is the discontinuity
     // indicator, and 0x20 marks no payload.
@@ -116,7 +116,7 @@ public class VideoOnlyTsFilter {
     // The stream type is the source's, 0x1b for H.264 or 0x24 for HEVC.
     s.write(videoType); s.write(0xe0 | ((videoPid >> 8) & 0x1f)); s.write(videoPid & 0xff); s.write(0xf0); s.write(0);
     int crc = crc(s.toByteArray()); s.write((crc >> 24) & 0xff); s.write((crc >> 16) & 0xff); s.write((crc >> 8) & 0xff); s.write(crc & 0xff);
-    byte[] pkt = new byte[TS]; java.util.Arrays.fill(pkt, (byte) 0xff); pkt[0] = 0x47; pkt[1] = (byte) (0x40 | ((pmtPid >> 8) & 0x1f));
+    byte[] pkt = new byte[TS]; Arrays.fill(pkt, (byte) 0xff); pkt[0] = 0x47; pkt[1] = (byte) (0x40 | ((pmtPid >> 8) & 0x1f));
     // PUSI is always set whatever unitStart says, and pointer field 0 puts the section at byte 5;
     // the continuity counter advances on every packet built.
     pkt[2] = (byte) (pmtPid & 0xff); pkt[3] = (byte) (0x10 | (ccPmt++ & 0x0f)); pkt[4] = 0; byte[] sec = s.toByteArray();

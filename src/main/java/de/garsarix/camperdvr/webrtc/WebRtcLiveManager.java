@@ -253,8 +253,6 @@ public final class WebRtcLiveManager {
      * keeps a replaced or already closed session from being closed twice.
      */
     private void autoClose(long delayMs) {
-      final String sid = id;
-      final Sess self = this;
       new Thread(
               () -> {
                 if (delayMs > 0) {
@@ -264,9 +262,9 @@ public final class WebRtcLiveManager {
                   }
                 }
                 if (delayMs > 0 && lastIce != PeerConnection.IceConnectionState.DISCONNECTED && lastIce != PeerConnection.IceConnectionState.FAILED && lastIce != PeerConnection.IceConnectionState.CLOSED) return;
-                if (sessions.get(sid) == self) {
-                  AppLog.i("webrtc auto-close session=" + sid + " ice=" + lastIce);
-                  WebRtcLiveManager.this.close(sid);
+                if (sessions.get(id) == this) {
+                  AppLog.i("webrtc auto-close session=" + id + " ice=" + lastIce);
+                  WebRtcLiveManager.this.close(id);
                 }
               },
               "webrtc-autoclose")
