@@ -166,7 +166,7 @@ public class CamperDvrActivity extends Activity implements DvrServiceConnector.L
     Button left = Cockpit.ghost(this, "Links");
     Button right = Cockpit.ghost(this, "Rechts");
     Button rear = Cockpit.ghost(this, "Heck");
-    Button webz = Cockpit.ghost(this, "Web starten");
+    Button webStart = Cockpit.ghost(this, "Web starten");
     all.setOnClickListener(v -> startActivity(new Intent(this, LiveActivity.class)));
     front.setOnClickListener(v -> openLive(0));
     // The camera numbers do not follow button order: front is 0, rear is 1, left is 2, right is 3.
@@ -174,8 +174,8 @@ public class CamperDvrActivity extends Activity implements DvrServiceConnector.L
     left.setOnClickListener(v -> openLive(2));
     right.setOnClickListener(v -> openLive(3));
     rear.setOnClickListener(v -> openLive(1));
-    webz.setOnClickListener(v -> startWeb());
-    for (Button b : new Button[] {all, front, left, right, rear, webz}) live.addView(b, weight());
+    webStart.setOnClickListener(v -> startWeb());
+    for (Button b : new Button[] {all, front, left, right, rear, webStart}) live.addView(b, weight());
     liveCard.addView(live, stack(12)); c.addView(liveCard, stack(16));
     LinearLayout ops = new LinearLayout(this); ops.setOrientation(LinearLayout.HORIZONTAL);
     Button media = Cockpit.ghost(this, "Medien");

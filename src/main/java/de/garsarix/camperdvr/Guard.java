@@ -197,10 +197,9 @@ public final class Guard {
                 a.put("at", p.getLong(K_ANCHOR_AT, 0));
                 r.put("anchor", a);
             }
-            // Holds the time movement began, in epoch ms, not the time elapsed since then. A value
-            // of 0 means no movement has been recorded.
-            long msSinceMove = p.getLong(K_MOVING_SINCE, 0);
-            if (msSinceMove > 0) r.put("moving_since", msSinceMove);
+            // The time movement began, in epoch ms; 0 means no movement has been recorded.
+            long movingSince = p.getLong(K_MOVING_SINCE, 0);
+            if (movingSince > 0) r.put("moving_since", movingSince);
         } catch (Throwable ignored) {}
         return r;
     }

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 public class LiveActivity extends Activity implements SurfaceHolder.Callback, DvrServiceConnector.Listener {
     private static final long HIDE_MS = 3500L;
-    private static final String[] Q = {"Front", "Heck", "Links", "Rechts"};
+    private static final String[] CAMERA_NAMES = {"Front", "Heck", "Links", "Rechts"};
 
     private DvrServiceConnector dvr;
     private DvrGlCaptureController cap;
@@ -56,7 +56,7 @@ public class LiveActivity extends Activity implements SurfaceHolder.Callback, Dv
     private final Button[] camBtns = new Button[5];
     private boolean diagShown = false, recOn = true, surfaceReady = false, chromeVisible = true;
     /**
-     * The zoom value also indexes Q and the labels, so it must stay within -1..3.
+     * The zoom value also indexes CAMERA_NAMES and the labels, so it must stay within -1..3.
      */
     private int zoom = -1; // -1 = Quad, 0-3 = Camera
 
@@ -94,8 +94,8 @@ public class LiveActivity extends Activity implements SurfaceHolder.Callback, Dv
         GradientDrawable d = new GradientDrawable();
         d.setColor(fill); d.setCornerRadius(Theme.dp(this, dp)); d.setStroke(Theme.dp(this, 1), Theme.HAIR); return d;
     }
-    private TextView tv(String s, int sp, int color) {
-        TextView t = new TextView(this); t.setText(s); t.setTextSize(TypedValue.COMPLEX_UNIT_PX, sp); t.setTextColor(color);
+    private TextView tv(String s, int px, int color) {
+        TextView t = new TextView(this); t.setText(s); t.setTextSize(TypedValue.COMPLEX_UNIT_PX, px); t.setTextColor(color);
         t.setGravity(Gravity.CENTER); t.setPadding(20,10,20,10); return t;
     }
     private Button btn(String s) {
@@ -120,8 +120,8 @@ public class LiveActivity extends Activity implements SurfaceHolder.Callback, Dv
             if (zoom >= 0) setZoom(-1);
             else { float half = v.getWidth()/2.0f, hh = v.getHeight()/2.0f;
                 // Quadrant index: left/right adds 0/1 and top/bottom adds 0/2, so the top-left is
-                // 0 and the bottom-right is 3. This matches the order in Q and in the corner
-                // labels.
+                // 0 and the bottom-right is 3. This matches the order in CAMERA_NAMES and in the
+                // corner labels.
                 int q = (ev.getX() < half ? 0 : 1) + (ev.getY() < hh ? 0 : 2);
                 setZoom(q); }
             scheduleHide();
@@ -202,12 +202,12 @@ public class LiveActivity extends Activity implements SurfaceHolder.Callback, Dv
         bottom.addView(name, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout camRow = new LinearLayout(this); camRow.setGravity(Gravity.CENTER);
-        String[] labels2 = {"Übersicht","Front","Heck","Links","Rechts"};
+        String[] buttonLabels = {"Übersicht","Front","Heck","Links","Rechts"};
         for (int i = 0; i < 5; i++) {
             // Button i selects zoom i-1, so the first button, "Übersicht", sets the quad view
             // (-1).
             final int z = i - 1;
-            Button b = btn(labels2[i]); camBtns[i] = b;
+            Button b = btn(buttonLabels[i]); camBtns[i] = b;
             b.setOnClickListener(v -> { poke(); setZoom(z); });
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Theme.dp(this,54), 1);
             lp.setMargins(Theme.dp(this,5), Theme.dp(this,10), Theme.dp(this,5), Theme.dp(this,6));
@@ -302,16 +302,16 @@ public class LiveActivity extends Activity implements SurfaceHolder.Callback, Dv
 
     // ---- zoom/layout -------------------------------------------------------
     private void setZoom(int z) {
-        // Any value outside -1..3 falls back to the quad view, so indexing Q cannot go out of
-        // range.
+        // Any value outside -1..3 falls back to the quad view, so indexing CAMERA_NAMES cannot go
+        // out of range.
         if (z < -1 || z > 3) z = -1;
         zoom = z;
         if (cap != null) cap.setDisplayZoom(z);
         applyZoomUi();
     }
     private void applyZoomUi() {
-        name.setText(zoom < 0 ? "Rundumsicht" : Q[zoom]);
-        badge.setText(zoom < 0 ? "Quad 2×2 · 720p" : Q[zoom] + " · Ausschnitt");
+        name.setText(zoom < 0 ? "Rundumsicht" : CAMERA_NAMES[zoom]);
+        badge.setText(zoom < 0 ? "Quad 2×2 · 720p" : CAMERA_NAMES[zoom] + " · Ausschnitt");
         // Overview decorations need both visible chrome and the quad view.
         if (corner != null) corner.setVisibility(chromeVisible && zoom < 0 ? View.VISIBLE : View.GONE);
         for (int i = 0; i < camBtns.length; i++) {
@@ -342,7 +342,7 @@ public class LiveActivity extends Activity implements SurfaceHolder.Callback, Dv
     private void stopLive() { if (cap != null) cap.stop(); }
 
     private void markEvent() {
-        final String event = zoom < 0 ? "quad" : Q[zoom];
+        final String event = zoom < 0 ? "quad" : CAMERA_NAMES[zoom];
         toast("Ereignis wird gespeichert…");
         new Thread(() -> { try {
             final JSONObject created = media.createEvent(event);
@@ -369,7 +369,7 @@ public class LiveActivity extends Activity implements SurfaceHolder.Callback, Dv
         if (cap.lastSnapshotPath != null && !"-".equals(cap.lastSnapshotPath)) path.setText("Foto: " + cap.lastSnapshotPath);
         if (diagShown) diag.setText(String.format(Locale.US,
                 "%s\nFPS: %.1f  Frames: %d  Dropped: %d\nEncoder FPS: %.1f\nErster Frame: %d ms  GL-Errors: %d\nThreads: %d  RAM: %d MB\nEncoder: %s",
-                zoom < 0 ? "Quad (4 Kameras)" : Q[zoom] + " (Ausschnitt)", cap.sourceFps(), cap.frames, cap.dropped, cap.encoderFps(), cap.firstFrameMs, cap.glErrors, threadCount(), pssMb(), cap.encoderName));
+                zoom < 0 ? "Quad (4 Kameras)" : CAMERA_NAMES[zoom] + " (Ausschnitt)", cap.sourceFps(), cap.frames, cap.dropped, cap.encoderFps(), cap.firstFrameMs, cap.glErrors, threadCount(), pssMb(), cap.encoderName));
         // Refresh runs every 500 ms until tick is removed in onPause or onDestroy.
         handler.postDelayed(tick, 500);
     }

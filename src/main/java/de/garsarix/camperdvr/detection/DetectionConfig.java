@@ -44,11 +44,11 @@ public class DetectionConfig {
             .put("inputWidth", inputWidth).put("inputHeight", inputHeight)
             .put("targetFps", targetFps).put("motionSensitivity", motionSensitivity).put("motionMinArea", motionMinArea)
             .put("personConfidence", personConfidence).put("vehicleConfidence", vehicleConfidence).put("animalConfidence", animalConfidence)
-            .put("minDurationMs", minDurationMs).put("cooldownMs", cooldownMs).put("detectChannels", dchArray()).put("showBoxes", showBoxes); }
+            .put("minDurationMs", minDurationMs).put("cooldownMs", cooldownMs).put("detectChannels", detectChannels()).put("showBoxes", showBoxes); }
         catch (Exception e) { return new JSONObject(); }
     }
 
-    private JSONArray dchArray(){ JSONArray a=new JSONArray(); for(int i=0;i<4;i++) if(detectCam[i]) a.put(i); return a; }
+    private JSONArray detectChannels(){ JSONArray a=new JSONArray(); for(int i=0;i<4;i++) if(detectCam[i]) a.put(i); return a; }
 
     /**
      * Applies only the keys present in the body; an empty or null body changes nothing. A type

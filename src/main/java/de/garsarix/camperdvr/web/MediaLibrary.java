@@ -41,7 +41,7 @@ public final class MediaLibrary {
     private final File bakFile;
     private final File tmpFile;
     private final Object lock = new Object();
-    private volatile JSONObject _idxCache; private volatile long _idxCacheAt = 0;
+    private volatile JSONObject indexCache; private volatile long indexCacheAt = 0;
 
     public MediaLibrary(Context context, DvrServiceConnector connector) {
         ctx = context.getApplicationContext();
@@ -71,8 +71,8 @@ public final class MediaLibrary {
             long now = System.currentTimeMillis();
             // Entries are kept at most 2000 ms. Callers get the shared object itself, so anything
             // they put into it stays in the cache until it expires or a write clears it.
-            if (_idxCache == null || now - _idxCacheAt >= 2000) { _idxCache = readIndex(); _idxCacheAt = now; }
-            return _idxCache;
+            if (indexCache == null || now - indexCacheAt >= 2000) { indexCache = readIndex(); indexCacheAt = now; }
+            return indexCache;
         }
     }
 
@@ -119,7 +119,7 @@ public final class MediaLibrary {
             if (!tmpFile.renameTo(dbFile)) throw new IOException("rename failed");
             // Dropping the cache makes the next cachedIndex call re-read the file instead of
             // serving the pre-write state for up to two seconds.
-            _idxCache = null; // Cache nach Schreibzugriff invalidieren
+            indexCache = null; // Cache nach Schreibzugriff invalidieren
         } catch (Exception error) { AppLog.i("media index write failed " + error); }
     }
 

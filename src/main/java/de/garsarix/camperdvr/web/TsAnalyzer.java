@@ -15,12 +15,12 @@ public class TsAnalyzer {
   public int syncErrors, transportErrors, discontinuities;
   public int patCount, pmtCount, patCrcErrors, pmtCrcErrors;
   public int pmtPid = -1, programNumber = -1, pcrPid = -1, videoPid = -1;
-  public final Map<Integer,P> pids = new TreeMap<>();
+  public final Map<Integer,PidStats> pids = new TreeMap<>();
   public final Set<Integer> audioPids = new TreeSet<>();
   public final Map<Integer,Integer> streamTypes = new TreeMap<>();
 
   /** Per-PID packet statistics. */
-  static class P {
+  static class PidStats {
     long packets, payload, adaptOnly, disc, pcr, pes, sps, pps, idr, tei, pusi, ccErr;
     int lastCc = -1; Long firstPcr = null, lastPcr = null;
   }
@@ -50,7 +50,7 @@ public class TsAnalyzer {
     if (p == null || p.length != 188 || p[0] != 0x47) { syncErrors++; return; }
     fullPackets++;
     int pid = ((p[1] & 0x1f) << 8) | (p[2] & 0xff);
-    P s = pids.computeIfAbsent(pid, k -> new P()); s.packets++;
+    PidStats s = pids.computeIfAbsent(pid, k -> new PidStats()); s.packets++;
     boolean tei = (p[1] & 0x80) != 0, pusi = (p[1] & 0x40) != 0;
     boolean pay = (p[3] & 0x10) != 0, ada = (p[3] & 0x20) != 0;
     if (tei) { transportErrors++; s.tei++; }
@@ -153,7 +153,7 @@ public class TsAnalyzer {
   }
 
   // Counts SPS, PPS and IDR NAL units that start within this packet's payload.
-  void scanNal(byte[] p, int payStart, P s) {
+  void scanNal(byte[] p, int payStart, PidStats s) {
     boolean hevc = Integer.valueOf(0x24).equals(streamTypes.get(videoPid));
     // Stops five bytes before the end so that a start code and its header byte stay within the
     // packet; NAL units split across packets are not seen.
@@ -178,7 +178,7 @@ public class TsAnalyzer {
     sb.append("syncErrors=").append(syncErrors).append(" transportErrors=").append(transportErrors)
       .append(" discontinuities=").append(discontinuities).append(" patCount=").append(patCount).append(" pmtCount=").append(pmtCount)
       .append(" patCrcErrors=").append(patCrcErrors).append(" pmtCrcErrors=").append(pmtCrcErrors).append('\n');
-    for (Map.Entry<Integer,P> e : pids.entrySet()) { P s = e.getValue();
+    for (Map.Entry<Integer,PidStats> e : pids.entrySet()) { PidStats s = e.getValue();
       sb.append("pid=").append(e.getKey()).append(" packets=").append(s.packets).append(" payload=").append(s.payload)
         .append(" adaptOnly=").append(s.adaptOnly).append(" pusi=").append(s.pusi).append(" ccErr=").append(s.ccErr)
         .append(" disc=").append(s.disc).append(" tei=").append(s.tei).append(" pcr=").append(s.pcr)
@@ -194,8 +194,8 @@ public class TsAnalyzer {
       .append(",\"pmtCrcErrors\":").append(pmtCrcErrors).append(",\"programNumber\":").append(programNumber)
       .append(",\"pmtPid\":").append(pmtPid).append(",\"pcrPid\":").append(pcrPid)
       .append(",\"videoPid\":").append(videoPid).append(",\"audioPids\":\"").append(audioPids).append("\",\"pids\":[");
-    boolean first = true; for (Map.Entry<Integer,P> e : pids.entrySet()) { if (!first) sb.append(','); first = false;
-      P s = e.getValue();
+    boolean first = true; for (Map.Entry<Integer,PidStats> e : pids.entrySet()) { if (!first) sb.append(','); first = false;
+      PidStats s = e.getValue();
       sb.append("{\"pid\":").append(e.getKey()).append(",\"packets\":").append(s.packets).append(",\"ccErr\":").append(s.ccErr)
         .append(",\"disc\":").append(s.disc).append(",\"pcr\":").append(s.pcr).append(",\"pes\":").append(s.pes)
         .append(",\"sps\":").append(s.sps).append(",\"pps\":").append(s.pps).append(",\"idr\":").append(s.idr).append('}'); }

@@ -388,7 +388,7 @@ public class SimpleWebServerTest {
                 0, 0, 0, 1, 0x40, 1, 0, 0, 0, 1, 0x42, 1, 0, 0, 0, 1, 0x44, 1, 0, 0, 0, 1, 0x26, 1, (byte) 0xAF});
         TsAnalyzer t = new TsAnalyzer();
         for (byte[] p : new byte[][]{pat, pmt, pcr, video}) t.accept(p, 0);
-        TsAnalyzer.P v = t.pids.get(VIDEO);
+        TsAnalyzer.PidStats v = t.pids.get(VIDEO);
         assertEquals(1, v.sps);
         assertEquals(1, v.pps);
         assertEquals(1, v.idr);
