@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-/** SPS/PPS unfragmenterade vid IDR; STAP-A optional skippad. Fixed MTU 1200. */
+/** Sends SPS/PPS unfragmented ahead of IDR frames; no STAP-A. Fixed MTU 1200. */
 public final class RtpH264Packetizer {
     public interface Sender { void send(byte[] packet) throws IOException; }
     private static final int MTU = 1200, PT = 96;
